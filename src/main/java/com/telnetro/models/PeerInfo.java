@@ -1,0 +1,197 @@
+package com.telnetro.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.UnsupportedEncodingException;
+
+public class PeerInfo implements Parcelable{
+
+	public String peerName;
+
+	public static final int INVALID_PEER_ID = -1;
+
+	public int PrimaryKey = INVALID_PEER_ID;//-1
+
+	public class UnavailableException extends Exception {
+		public UnavailableException() {
+			super("Unable to find call infos from stack");
+		}
+	}
+
+	public static int PEER_CHAN_NUM = 4;
+	public int[] chanState;
+
+	public static final Parcelable.Creator<PeerInfo> CREATOR = new Parcelable.Creator<PeerInfo>() {
+		@Override
+		public PeerInfo createFromParcel(Parcel source) {
+
+			PeerInfo pInfo = new PeerInfo(source);
+			return pInfo;
+		}
+
+		@Override
+		public PeerInfo[] newArray(int size) {
+			return new PeerInfo[size];
+		}
+
+	};
+
+	public PeerInfo(Parcel source) {
+		readFromParcel(source);
+	}
+
+	public PeerInfo(String peerName) {
+		this.peerName = peerName;
+
+		chanState = new int[PEER_CHAN_NUM];
+		for (int i = 0; i < PEER_CHAN_NUM; i++) {
+			chanState[i] = 0;
+		}
+	}
+	//用GB2312解码pname的前pnameLen字节作为名称
+	public PeerInfo(byte[] pname, int pnameLen) {
+
+		try {
+			peerName = new String(pname, 0, pnameLen, "GB2312");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		chanState = new int[PEER_CHAN_NUM];
+		for (int i = 0; i < PEER_CHAN_NUM; i++) {
+			chanState[i] = 0;
+		}
+	}
+
+	public PeerInfo(byte[] pname, int pnameLen,int pChanNum) {
+		try {
+			peerName = new String(pname, 0, pnameLen, "GB2312");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		chanState = new int[pChanNum];
+		for (int i = 0; i < pChanNum; i++) {
+			chanState[i] = 0;
+		}
+	}
+
+
+
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(peerName);
+		dest.writeIntArray(chanState);
+
+	}
+
+
+	public void readFromParcel(Parcel source) {
+
+		peerName = source.readString();
+		chanState = source.createIntArray();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if( o == this )
+		return true;
+
+		if(!(o instanceof PeerInfo))
+		return false;
+
+		PeerInfo pi = (PeerInfo) o;
+
+		if(peerName == null ? pi.getPeerName() != null : !peerName.equals(pi.getPeerName()))
+			return false;
+
+		return true;
+	}
+
+	public void copyFromOther(PeerInfo o) {
+		this.peerName = o.peerName;
+		System.arraycopy(o.chanState, 0, this.chanState, 0, PEER_CHAN_NUM);
+	}
+
+	public String getPeerName() {
+		return peerName;
+	}
+
+	public int getPeerState() {
+		for (int i = 0; i < PEER_CHAN_NUM; i++) {
+			if (chanState[i] == 1)
+				return 1;
+		}
+		return 0;
+	}
+
+   
+
+    public void setChannelStateRaw(byte chan_state){
+
+       int s=0;
+       int chartemp;
+
+       if(chan_state>=0x30 && chan_state<=0x39){
+          chartemp = chan_state;
+          s = chartemp-48;
+       }
+       else if(chan_state>=0x61 && chan_state<=0x66){
+          chartemp = chan_state;
+          s = chartemp-87; /*a=10*/
+       }
+       else if(chan_state>=0x41 && chan_state<=0x46){
+          chartemp = chan_state;
+          s = chartemp-55; /*A=10*/
+       }
+
+       for(int j2=0; j2<PEER_CHAN_NUM; j2++){
+          int i2=1<<(PEER_CHAN_NUM-j2-1);
+          if((s & i2)!=0){
+             chanState[j2] = 1;
+          }
+          else chanState[j2] = 0;
+       }
+
+    }
+
+   
+
+    /* channels 4-7 */
+   public void setChannelStateRawh(byte chan_state){
+
+       if(chanState.length == 4){
+          return;
+       }
+
+       int s=0;
+       int chartemp;
+
+       if(chan_state>=0x30 && chan_state<=0x39){
+          chartemp = chan_state;
+          s = chartemp-48;
+       }
+       else if(chan_state>=0x61 && chan_state<=0x66){
+          chartemp = chan_state;
+          s = chartemp-87; /*a=10*/
+       }
+       else if(chan_state>=0x41 && chan_state<=0x46){
+          chartemp = chan_state;
+          s = chartemp-55; /*A=10*/
+       }
+
+       for(int j2=4; j2<8; j2++){
+          int i2=1<<(PEER_CHAN_NUM-j2+3);
+          if((s & i2)!=0){
+             chanState[j2] = 1;
+          }
+          else chanState[j2] = 0;
+       }
+
+    }
+}

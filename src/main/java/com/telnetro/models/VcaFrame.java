@@ -1,0 +1,9 @@
+package com.telnetro.models;
+
+public class VcaFrame {
+
+	public VcaFrame(){
+		
+	}
+
+}

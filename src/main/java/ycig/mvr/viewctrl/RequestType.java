@@ -1,0 +1,9 @@
+package ycig.mvr.viewctrl;
+
+enum RequestType
+{
+	Login,
+	LoginWithOcx,
+    Open,
+	Close
+}

@@ -1,0 +1,7 @@
+package ycig.mvr.viewctrl;
+
+enum ResponseType
+{
+	LoginAck,
+    OpenAck
+}
