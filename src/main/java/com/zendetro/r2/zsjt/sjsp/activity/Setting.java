@@ -133,7 +133,7 @@ public class Setting extends BaseActivity {
 			  // building or showing it ends in the call-service toast.
 			  menuWindow = new SelectPicPopupWindow(Setting.this, itemsOnClick);    
 				        //显示窗口    
-				        menuWindow.showAtLocation(Setting.this.findViewById(R.id.main),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置   
+				        menuWindow.showAtLocation((View) Setting.this.findViewById(R.id.main),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置   
 				}
 				catch (Exception e) {
 					Toast.makeText(Setting.this, "本机未开通通话服务", Toast.LENGTH_SHORT).show();

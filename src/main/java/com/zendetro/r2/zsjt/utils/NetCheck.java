@@ -1,0 +1,18 @@
+package com.zendetro.r2.zsjt.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetCheck {
+
+	/**
+	 * 网络是否可用
+	 */
+	public static boolean checkNetWorkStatus(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
