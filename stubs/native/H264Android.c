@@ -1,7 +1,7 @@
 /*
- * Stand-in for libH264Android (ycig.mvr.viewctrl.YcigView's natives). The decoder is a plain
- * stand-in: it follows the SPS for the size and returns, as RGB565, the raw picture the
- * stand-in CJ media server carries (see h264sa.h); it decodes no coded slices.
+ * STAND-IN (GUIDE.md "Stand-ins") for libH264Android (ycig.mvr.viewctrl.YcigView's natives).
+ * The decoder is a plain stand-in: it follows the SPS for the size and returns, as RGB565, the
+ * raw picture the stand-in CJ media server carries (see h264sa.h); it decodes no coded slices.
  */
 #include <jni.h>
 #include "h264sa.h"

@@ -1,5 +1,5 @@
 /*
- * Stand-in (see stubs/README): helpers shared by the two stand-in native libraries.
+ * STAND-IN (GUIDE.md "Stand-ins"): helpers shared by the two stand-in native libraries.
  * Real work: H.264 Annex B NAL scanning, emulation-prevention removal, the SPS parse (width and
  * height, cropping included), YUV420P to RGB565 (BT.601, limited range).
  * The "decode" is a stand-in: it does not decode coded slices. It takes the picture carried raw,
@@ -53,17 +53,26 @@ static int bits_se(Bits *b)
 	return (k & 1) ? (k + 1) / 2 : -(k / 2);
 }
 
-/* Parses an SPS NAL (header byte included). Returns 0 and the cropped picture size, or -1. */
+/* H.264's profile_idc values; all but the first three carry the chroma format and bit depths. */
+static const uint8_t h264_profiles[] = { 66, 77, 88, 100, 110, 122, 244, 44, 83, 86, 118, 128,
+	138, 139, 134, 135 };
+
+/* Parses an SPS NAL (header byte included). Returns 0 and the cropped picture size, or -1 (also
+ * for a forbidden bit, a zero nal_ref_idc or an unknown profile, so that bytes which only look
+ * like a start code are not taken for an SPS). */
 static int h264_sps_size(const uint8_t *nal, int n, int *width, int *height)
 {
-	uint8_t *rb = malloc(n > 0 ? n : 1);
+	int known = -1;
+	for (int i = 0; i < (int) sizeof h264_profiles && n >= 4; i++)
+		known = nal[1] == h264_profiles[i] ? i : known;
+	if (known < 0 || (nal[0] & 0x80) || !(nal[0] & 0x60))
+		return -1;
+	uint8_t *rb = malloc(n);
 	Bits b = { rb, h264_rbsp(nal + 1, n - 1, rb), 0, 0 };
-	int profile = bits_u(&b, 8), chroma = 1;
-	bits_u(&b, 16); /* constraint flags, level_idc */
+	int chroma = 1;
+	bits_u(&b, 24); /* profile_idc, constraint flags, level_idc */
 	bits_ue(&b);    /* seq_parameter_set_id */
-	if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44
-			|| profile == 83 || profile == 86 || profile == 118 || profile == 128
-			|| profile == 138 || profile == 139 || profile == 134 || profile == 135) {
+	if (known >= 3) {
 		chroma = bits_ue(&b);
 		if (chroma == 3)
 			bits_u(&b, 1); /* separate_colour_plane_flag */
