@@ -74,7 +74,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.imageio.ImageIO;
 
 public class ServiceServer {
-	public static final int PORT = 18080;
+	/** The JVM proxy port: every http request of the app reaches this server. */
+	public static final int PORT = Integer.getInteger("http.proxyPort", 18080);
 	private static final String BASE = "http://127.0.0.1:" + PORT;
 	private static final Gson GSON = new Gson();
 	/** ChangePswActivity.checkPsw's rule; a password that fails it is weak (resultCode 1020). */

@@ -4,5 +4,7 @@ package stubs;
 public class StandIns {
 
 	public static void start() {
+		ServiceServer.start();
+		VideoServers.start();
 	}
 }

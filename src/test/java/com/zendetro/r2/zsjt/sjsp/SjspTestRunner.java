@@ -18,6 +18,7 @@ public class SjspTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("com.caucho.").build();
+				.doNotAcquirePackage("com.caucho.").doNotAcquireClass("stubs.StandIns")
+				.doNotAcquireClass("stubs.ServiceServer").doNotAcquireClass("stubs.VideoServers").build();
 	}
 }
