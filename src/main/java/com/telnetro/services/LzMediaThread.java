@@ -2,6 +2,7 @@ package com.telnetro.services;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 import android.widget.LinearLayout;
 
 import com.telnetro.models.AudioFrame;
@@ -46,6 +47,7 @@ public class LzMediaThread extends MdaThread{
 	public LzMediaThread(Context ctx, Handler hdlr, String server_addr, int server_port, String dev_number, String pwd, byte permission, boolean isHardwareDecode){
 		super(server_addr, server_port);
 		mContext = ctx;
+		mHandler = hdlr;
 		mServerAddr = server_addr;
 		mServerPort = server_port;
 		mLoginAccount = dev_number;
@@ -102,16 +104,25 @@ public class LzMediaThread extends MdaThread{
 		int ret;
 		Timer keepAliveTimer = null;
 		TimerTask keepAliveTask = null;
-		new VcaCtrlMsg();
+		Message msg = new Message();
+		VcaCtrlMsg vcaCtrlMsg = new VcaCtrlMsg();
+		vcaCtrlMsg.setIp(mServerAddr);
+		vcaCtrlMsg.setPort(mServerPort);
+		msg.what = 0;
+		msg.obj = vcaCtrlMsg;
 		
 		try
 		{
 			if(initSockAndStream() < 0){
+				vcaCtrlMsg.setErrNo(1001);//connection failure
+				mHandler.sendMessage(msg);
 				mRender.hint("播放视频失败");
 				return;
 			}
+			vcaCtrlMsg.setErrNo(1000); //connection success
+			mHandler.sendMessage(msg);
 			
-			mActiveDisconnect = true;
+			mActiveDisconnect = false;
 			keepAliveTimer = new Timer();
 			keepAliveTask = new TimerTask(){
 				@Override
