@@ -91,7 +91,7 @@ public class TimeUtil {
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    return getStringByDate(dateString, format2);
+    return dateString == null ? time : getStringByDate(dateString, format2);
   }
 
 

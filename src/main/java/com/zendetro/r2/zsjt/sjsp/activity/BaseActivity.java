@@ -9,12 +9,17 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.zendetro.r2.zsjt.sjsp.data.DataPreferences;
 
 /**
  * 界面基类：mContext、dpf（DataPreferences）和加载中对话框
  */
 public class BaseActivity extends Activity {
+	/** 打开着的界面，Exit 确认退出时全部关闭 */
+	static final List<Activity> screens = new ArrayList<Activity>();
 	protected Context mContext;
 	protected DataPreferences dpf;
 	protected LoadingDialog progressDialog;
@@ -24,6 +29,13 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		dpf = DataPreferences.getInstance(this);
+		screens.add(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		screens.remove(this);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import java.util.ArrayList;
+
 /**
  * 退出提示：exitBtn0 确认退出，exitBtn1 取消。Opened by Main's back key and Setting's log-out.
  */
@@ -18,9 +20,11 @@ public class Exit extends Activity {
 		findViewById(R.id.exitBtn0).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Every screen runs in the app's one task, started from Login without new-task
-				// flags, so this closes the prompt and every screen under it.
-				finishAffinity();
+				// Closes every open screen (Main, Setting: BaseActivity keeps them), then the prompt.
+				for (Activity screen : new ArrayList<Activity>(BaseActivity.screens)) {
+					screen.finish();
+				}
+				finish();
 			}
 		});
 		findViewById(R.id.exitBtn1).setOnClickListener(new OnClickListener() {

@@ -216,7 +216,7 @@ public class Login extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				inputCode = s.toString();
+				inputCode = s.toString().toLowerCase();
 			}
 		});
 

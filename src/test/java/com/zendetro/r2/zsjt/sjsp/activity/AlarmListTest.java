@@ -1,22 +1,39 @@
 package com.zendetro.r2.zsjt.sjsp.activity;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
-import android.widget.*;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zendetro.r2.zsjt.sjsp.SjspTestRunner;
 import com.zendetro.r2.zsjt.sjsp.Waits;
+import com.zendetro.r2.zsjt.sjsp.data.DataPreferences;
 import com.zendetro.tsp.wheelview.MyShowView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(SjspTestRunner.class)
 public class AlarmListTest {
@@ -28,69 +45,161 @@ public class AlarmListTest {
 	}
 
 	@Test
-	public void explore() {
+	public void alarmsFromMainLoadFilterSearchRefreshAndClose() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		Spinner sp = login.findViewById(R.id.spinner);
-		Waits.until(() -> sp.getAdapter() != null);
-		for (int i = 0; i < sp.getAdapter().getCount(); i++) System.out.println("SERVICE " + i + " " + sp.getAdapter().getItem(i));
-		for (int i = 0; i < sp.getAdapter().getCount(); i++) if ("中山交通车管专家".equals(sp.getAdapter().getItem(i))) sp.setSelection(i);
-		Waits.idleFor(200);
+		Spinner services = login.findViewById(R.id.spinner);
+		Waits.until(() -> services.getAdapter() != null);
+		services.setSelection(0); // 中山交通车管专家 (zsjt)
 		((EditText) login.findViewById(R.id.et_login_companyName)).setText("zsjt");
 		((EditText) login.findViewById(R.id.et_login_userName)).setText("admin");
 		((EditText) login.findViewById(R.id.et_login_userPwd)).setText("Admin@123");
 		login.findViewById(R.id.bt_login_login).performClick();
 		Waits.until(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent toMain = shadowOf(login).getNextStartedActivity();
-		System.out.println("MAIN " + toMain);
-		Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
-		MyShowView.Point p = new MyShowView.Point();
-		p.flag = 2;
-		main.onPointTouch(p);
+		Main main = Robolectric.buildActivity(Main.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		MyShowView.Point alarmPoint = new MyShowView.Point();
+		alarmPoint.flag = 2;
+		main.onPointTouch(alarmPoint);
 		Intent toAlarm = shadowOf(main).getNextStartedActivity();
-		System.out.println("ALARM " + toAlarm + " " + toAlarm.getStringExtra("activity"));
-		AlarmList a = Robolectric.buildActivity(AlarmList.class, toAlarm).setup().get();
-		System.out.println("DIALOG " + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-		ListView lv = a.findViewById(R.id.lv_carlist);
-		Waits.until(() -> lv.getAdapter() != null);
-		dump(a, "first");
-		ListView types = a.findViewById(android.R.id.list);
-		for (int i = 0; i < types.getAdapter().getCount(); i++) System.out.println("TYPE " + i + " " + types.getAdapter().getItem(i));
+		assertEquals("alarm", toAlarm.getStringExtra("activity"));
+
+		AlarmList a = load(() -> Robolectric.buildActivity(AlarmList.class, toAlarm).setup().get());
+		assertEquals("正在获取告警信息", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		List<String> rows = rows(a);
+		assertEquals(20, rows.size()); // the newest 20 of the company's 22
+		assertTrue(rows.get(0), rows.get(0).startsWith("车牌：浙A45678 | 速度：0.0KM/H\n告警开始时间："));
+		assertTrue(rows.get(0), rows.get(0).contains("告警类型：超时驾驶告警 | 持续时间: 20秒\n备注信息：连续驾驶超过4小时"));
+
+		search(a, "A3");
+		assertEquals(4, rows(a).size());
+		load(() -> a.findViewById(R.id.tv_carlist_refresh).performClick());
+		assertEquals("", ((EditText) a.findViewById(R.id.et_carlist_search)).getText().toString());
+		assertEquals(20, rows(a).size());
+
 		View menu = a.findViewById(R.id.menu_frame);
-		System.out.println("menu vis " + menu.getVisibility());
+		assertEquals(View.GONE, menu.getVisibility());
 		a.findViewById(R.id.btnutil).performClick();
-		System.out.println("menu vis after toggle " + menu.getVisibility() + " children " + types.getChildCount());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		System.out.println("after idleFor children " + types.getChildCount() + " content tx " + a.findViewById(R.id.content_frame).getTranslationX() + " sm w " + a.getSlidingMenu().getWidth());
-		System.out.println("shown dialogs " + ShadowDialog.getShownDialogs().size() + " msg " + shadowOf((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
-		for (int t = 1; t <= 4; t++) {
-			shadowOf(types).performItemClick(t);
-			Waits.idleFor(500);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			System.out.println("menu vis after pick " + menu.getVisibility());
-			a.findViewById(R.id.btnutil).performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			dump(a, "type " + t);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		ListAdapter types = ((ListView) a.findViewById(android.R.id.list)).getAdapter();
+		assertEquals(5, types.getCount());
+		assertEquals("全部告警", types.getItem(0));
+		assertEquals("停车报警", types.getItem(4));
+		pick(a, 1);
+		assertEquals(View.GONE, menu.getVisibility());
+		for (String row : rows(a)) {
+			assertTrue(row, row.contains("告警类型：超速告警"));
 		}
-		shadowOf(types).performItemClick(0);
-		Waits.idleFor(500);
-		dump(a, "type 0");
-		EditText et = a.findViewById(R.id.et_carlist_search);
-		et.setText("A3");
-		dump(a, "search A3");
-		a.findViewById(R.id.tv_carlist_refresh).performClick();
-		Waits.idleFor(1000);
-		dump(a, "refresh");
+		a.findViewById(R.id.btnutil).performClick();
+		a.findViewById(R.id.btnutil).performClick();
+		assertEquals(View.GONE, menu.getVisibility());
+
 		a.findViewById(R.id.toPre).performClick();
-		System.out.println("finishing " + a.isFinishing());
+		assertTrue(a.isFinishing());
 	}
 
-	private void dump(AlarmList a, String tag) {
-		ListView lv = a.findViewById(R.id.lv_carlist);
-		TextView tv = a.findViewById(R.id.textView1);
-		System.out.println("== " + tag + " textView1 vis=" + tv.getVisibility() + " '" + tv.getText() + "' rows=" + (lv.getAdapter() == null ? -1 : lv.getAdapter().getCount()) + " dialog showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-		if (lv.getAdapter() != null) for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View v = lv.getAdapter().getView(i, null, lv);
-			System.out.println("  ROW " + ((TextView) v.findViewById(R.id.tv_videolist_info)).getText().toString().replace('\n', '/'));
+	@Test
+	public void eachTypeShowsOnlyItsAlarmsAndIsHighlighted() {
+		AlarmList a = open("1001");
+		String[] names = a.getResources().getStringArray(R.array.alarmType);
+		for (int t : new int[] {1, 2, 3, 4, 0}) {
+			pick(a, t);
+			List<String> rows = rows(a);
+			assertEquals(t == 0 ? 20 : 5, rows.size());
+			for (String row : rows) {
+				assertTrue(row, t == 0 || row.contains("告警类型：" + names[t] + " |"));
+			}
+			ListView types = a.findViewById(android.R.id.list);
+			assertTrue(types.getChildAt(t).getBackground() instanceof ColorDrawable);
+			assertEquals(t == 0, types.getChildAt(0).getBackground() instanceof ColorDrawable);
 		}
+	}
+
+	@Test
+	public void searchKeepsAlarmsWhoseCarNumberHoldsTheText() {
+		AlarmList a = open("1001");
+		search(a, "A3");
+		for (String row : rows(a)) {
+			assertTrue(row, row.startsWith("车牌：浙A34567 "));
+		}
+		assertEquals(4, rows(a).size());
+		search(a, "沪");
+		assertEquals(0, rows(a).size());
+		search(a, "");
+		assertEquals(20, rows(a).size());
+		pick(a, 1); // the search works within the chosen type
+		search(a, "A5");
+		assertEquals(2, rows(a).size());
+	}
+
+	@Test
+	public void noAlarmsAFailureOrNoNetworkShowTextView1() {
+		AlarmList a = open("3001"); // a company without alarms
+		assertShowsNone(a);
+		a = open("2001"); // 2 alarms, none of type 2
+		assertEquals(2, rows(a).size());
+		pick(a, 2);
+		assertShowsNone(a);
+		DataPreferences.getInstance(RuntimeEnvironment.getApplication())
+				.setRemoteUrl("http://127.0.0.1:" + stubs.ServiceServer.PORT + "/zsjtService/none");
+		assertShowsNone(load(() -> Robolectric.buildActivity(AlarmList.class).setup().get()));
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Dialog before = ShadowDialog.getLatestDialog();
+		a = Robolectric.buildActivity(AlarmList.class).setup().get();
+		Waits.idleFor(200);
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		assertShowsNone(a);
+	}
+
+	private static AlarmList open(String companyId) {
+		DataPreferences df = DataPreferences.getInstance(RuntimeEnvironment.getApplication());
+		df.setRemoteUrl("http://127.0.0.1:" + stubs.ServiceServer.PORT + "/zsjtService/basicAPI");
+		df.setCompanyId(companyId);
+		return load(() -> Robolectric.buildActivity(AlarmList.class).setup().get());
+	}
+
+	private interface Action<T> {
+		T run();
+	}
+
+	/** Runs the action and waits until the progress dialog it opens is dismissed. */
+	private static <T> T load(Action<T> action) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		T result = action.run();
+		Waits.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+		return result;
+	}
+
+	/** Opens the menu if hidden, lays it out and taps the type's row. */
+	private static void pick(AlarmList a, int type) {
+		if (a.findViewById(R.id.menu_frame).getVisibility() != View.VISIBLE) {
+			a.findViewById(R.id.btnutil).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		load(() -> shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(type));
+	}
+
+	private static void search(AlarmList a, String text) {
+		((EditText) a.findViewById(R.id.et_carlist_search)).setText(text);
+	}
+
+	private static List<String> rows(AlarmList a) {
+		ListView lv = a.findViewById(R.id.lv_carlist);
+		assertEquals(View.GONE, a.findViewById(R.id.textView1).getVisibility());
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			rows.add(((TextView) row.findViewById(R.id.tv_videolist_info)).getText().toString());
+		}
+		return rows;
+	}
+
+	private static void assertShowsNone(AlarmList a) {
+		TextView none = a.findViewById(R.id.textView1);
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertEquals("暂无告警信息", none.getText().toString());
+		assertNull(((ListView) a.findViewById(R.id.lv_carlist)).getAdapter());
 	}
 }
