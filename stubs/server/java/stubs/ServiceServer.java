@@ -8,6 +8,7 @@
  *   /zsjtService/zsjtnew.txt        version file read by UpdateManager
  *   /lkyw.apk                       update package (an unsigned archive: the signature check refuses it)
  *   /images/<companyId>/<name>      feedback photos, drawn from the name
+ *   /v3/geocode/regeo               AMap reverse geocoding (search SDK over http): the nearest place
  * Login answers in LoginResponse's JSON names; GetFeedBackList as FeedBackActivity reads it.
  * Every answer is computed from the request and stubs/data/service-data.json (system property
  * "stubs.data" overrides the path). Hessian replies are always Hessian 2 (GUIDE.md says why).
@@ -139,6 +140,7 @@ public class ServiceServer {
 		List<Point> track;
 		List<Alarm> alarms;
 		List<Fb> feedback;
+		List<Place> places;
 	}
 
 	static class Service {
@@ -179,6 +181,12 @@ public class ServiceServer {
 		String keyId, type, date, desc;
 		double speed;
 		int duration;
+	}
+
+	/** A place for reverse geocoding; lat/lng in the map's (GCJ-02) coordinates, as AMap's web service takes them. */
+	static class Place {
+		String province, city, district, township, road;
+		double lat, lng;
 	}
 
 	static class Fb {
@@ -650,6 +658,25 @@ public class ServiceServer {
 		return bos.toByteArray();
 	}
 
+	/** AMap web API v3 geocode/regeo as its documentation gives it: the place nearest the form's location "lng,lat". */
+	private static String regeo(String form) {
+		Map<String, String> q = new HashMap<>();
+		for (String kv : form.split("&")) {
+			String[] p = kv.split("=", 2);
+			q.put(p[0], URLDecoder.decode(p.length > 1 ? p[1] : "", StandardCharsets.UTF_8));
+		}
+		String[] at = q.get("location").split(",");
+		double lng = Double.parseDouble(at[0]), lat = Double.parseDouble(at[1]), k = Math.cos(Math.toRadians(lat));
+		java.util.function.ToDoubleFunction<Place> metres = p -> Math.hypot(p.lat - lat, (p.lng - lng) * k) * 111320;
+		Place p = java.util.Collections.min(data.places, java.util.Comparator.comparingDouble(metres));
+		// extensions=base (the SDK's default) as documented: no roads list, the road is the street number's street
+		Map<String, Object> street = Map.of("street", p.road, "number", "", "location", p.lng + "," + p.lat, "direction", "",
+				"distance", String.format(Locale.US, "%.1f", metres.applyAsDouble(p)));
+		Map<String, Object> regeocode = Map.of("formatted_address", p.province + p.city + p.district + p.township + p.road,
+				"addressComponent", Map.of("country", "中国", "province", p.province, "city", p.city, "district", p.district, "township", p.township, "streetNumber", street));
+		return GSON.toJson(Map.of("status", "1", "info", "OK", "infocode", "10000", "regeocode", regeocode));
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -669,6 +696,9 @@ public class ServiceServer {
 				String form = body.length > 0 ? new String(body, StandardCharsets.UTF_8) : String.valueOf(ex.getRequestURI().getRawQuery());
 				type = "application/json; charset=utf-8";
 				out = web(form).getBytes(StandardCharsets.UTF_8);
+			} else if (path.endsWith("/v3/geocode/regeo")) {
+				type = "application/json;charset=UTF-8";
+				out = regeo(body.length > 0 ? new String(body, StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 			} else if (path.endsWith("/zsjtService/zsjtnew.txt")) {
 				out = versionFile().getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/" + data.update.apk)) {

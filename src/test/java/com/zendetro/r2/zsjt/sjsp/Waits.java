@@ -10,9 +10,9 @@ import java.util.function.BooleanSupplier;
 /** Runs the paused main looper while background work (threads, Volley, servers) goes on. */
 public class Waits {
 
-	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	/** Idles the main looper until the condition holds; fails after twenty seconds. */
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

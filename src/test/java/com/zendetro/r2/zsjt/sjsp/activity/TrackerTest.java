@@ -2,12 +2,12 @@ package com.zendetro.r2.zsjt.sjsp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -65,6 +65,10 @@ public class TrackerTest {
 		throw new AssertionError("no overlay map");
 	}
 
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	static boolean shows(Marker marker, int drawable) {
 		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable)
 				.sameAs(marker.getIcons().get(0).getBitmap());
@@ -97,11 +101,10 @@ public class TrackerTest {
 		assertEquals(120.1838, p.longitude, 0.01);
 		assertTrue(shows(marker, R.drawable.ic_car_online2));
 		assertEquals("浙A12345", ((HCarInfo) marker.getObject()).getCarNo());
-		// the window the map shows for the marker; reverse geocoding cannot reach AMap here, so its
-		// texts stay as inflated (the code's failure path)
+		// the window the map shows for the marker, its location reverse geocoded by the stand-in
 		View window = tracker.getInfoWindow(marker);
-		assertNotNull(window.findViewById(R.id.title));
-		assertNotNull(window.findViewById(R.id.location));
+		assertEquals("浙A12345 速度:45.5km/h 时间:2024-06-01 08:57:00 位置:杭州市拱墅区武林街道", text(window, R.id.title) + " "
+				+ text(window, R.id.speed) + " " + text(window, R.id.time) + " " + text(window, R.id.location));
 		c.pause().stop().destroy();
 	}
 
