@@ -12,7 +12,9 @@
  *                        or with an empty address and the failure reason; 0x9102 close and
  *                        0x9202 replay control answered by the same id (result 0).
  *   17001 BB media       0x24 bundles: the ".lenz" / ".lenz_His" URL sets the video and audio
- *                        channel masks; the frames come back in 26-byte-header media bundles.
+ *                        channel masks (both 0 ends the session); the frames come back in
+ *                        26-byte-header media bundles; uploaded talk audio (type 0) is
+ *                        counted per terminal (talkAudio).
  *   17101 LZ media       (the LZ client connects to the port it is given + 1) login "Ident:",
  *                        type-12 challenge, type-13 MD5(challenge + password) answer, type-5
  *                        play; then 'I' video and 'A' audio bundles.
@@ -66,6 +68,8 @@ public class VideoServers {
 	/** CJ task id -> {device, channel}. */
 	private static final Map<Long, String[]> tasks = new ConcurrentHashMap<>();
 	private static final AtomicLong nextTask = new AtomicLong(1000);
+	/** BB terminal number (no leading zeros) -> talk audio bundles the app uploaded for it. */
+	private static final Map<String, Integer> talkAudio = new ConcurrentHashMap<>();
 
 	interface Session {
 		void run(Socket socket) throws Exception;
@@ -125,6 +129,11 @@ public class VideoServers {
 		}, name);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** How many talk audio bundles the app has uploaded for the BB terminal (the terminal's speaker). */
+	public static int talkAudio(String terminal) {
+		return talkAudio.getOrDefault(terminal.replaceFirst("^0+", ""), 0);
 	}
 
 	// ---------------------------------------------------------------- terminals (data file)
@@ -302,8 +311,11 @@ public class VideoServers {
 				int type = in.readUnsignedByte();
 				byte[] body = new byte[in.readUnsignedShort()];
 				in.readFully(body);
+				if (type == 0 && body.length > 26) { // the talk audio the app uploads
+					talkAudio.merge(bcd(Arrays.copyOfRange(body, 4, 10)).replaceFirst("^0+", ""), 1, Integer::sum);
+				}
 				if (type != 100 || body.length < 2) {
-					continue; // 0: the talk audio the app uploads
+					continue;
 				}
 				Matcher m = LENZ.matcher(new String(body, 2, body.length - 2, StandardCharsets.US_ASCII));
 				if (!m.find()) {
@@ -317,6 +329,9 @@ public class VideoServers {
 				terminal[1] = m.group(4) != null ? historyStart.getOrDefault(m.group(1).replaceFirst("^0+", ""), "") : "";
 				masks[0] = Integer.parseInt(m.group(2), 16) & ((1 << channels(car)) - 1);
 				masks[1] = Integer.parseInt(m.group(3), 16) & ((1 << channels(car)) - 1);
+				if (masks[0] == 0 && masks[1] == 0) {
+					return; // nothing is asked any more: the session ends
+				}
 				if (streamer == null) {
 					streamer = new Thread(() -> bbStream(socket, out, masks, terminal), "video-bb-stream");
 					streamer.setDaemon(true);

@@ -41,7 +41,7 @@ public class LzMediaThread extends MdaThread{
 	private VideoFrame currVideoFrame = null;
 	
 	private boolean mHasConnected;
-	private boolean mActiveDisconnect = false;
+	private boolean mActiveDisconnect = true;
 	
 	//Cons
 	public LzMediaThread(Context ctx, Handler hdlr, String server_addr, int server_port, String dev_number, String pwd, byte permission, boolean isHardwareDecode){

@@ -271,6 +271,7 @@ public class Render {
 		try {
 			if (mSnapshot && mRgb565Bitmap != null) {
 				File imageFile = new File(mImagePath);
+				imageFile.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(imageFile);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				mRgb565Bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);

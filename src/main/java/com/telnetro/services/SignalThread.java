@@ -281,6 +281,7 @@ public class SignalThread extends Thread{
 	}
 	
 	public boolean playHistoryVideo(String phoneNumber,byte channel,byte mask,String beginDate,String endDate,LinearLayout llytVideo){
+		mRenderMap.put(phoneNumber + "_" + channel, new Render(llytVideo.getContext(), llytVideo));
  		Integer ch = mReplayChannelMap.get(phoneNumber);
  		short mchannel = 0;
  		if(ch != null)
@@ -292,6 +293,7 @@ public class SignalThread extends Thread{
 		if(mchannel != mask){
 			return true;
 		}
+		mReplayChannelMap.remove(phoneNumber);
 		byte[] content = null;
 		ByteBuffer bb = ByteBuffer.allocate(35);
 		bb.put((byte)0x92); //message id
@@ -417,6 +419,7 @@ public class SignalThread extends Thread{
 			if(rc == 0){
 				mStreamThread = new StreamThread(vf,render);
 				mStreamThread.start();
+				return true;
 			}
 		}
 		return false;
@@ -444,7 +447,7 @@ public class SignalThread extends Thread{
 		currFrameBundle.setFrameBundleState(3);
 		
 		try{
-			if (currFrameBundle.getMessageId() == 0x9101){
+			if (currFrameBundle.getMessageId() == 0x9101 || currFrameBundle.getMessageId() == 0x9211){
 		    	String ip="";
 				ByteBuffer bbuf = ByteBuffer.wrap(pbody);
 		    	int len = bbuf.get() & 0xff;
@@ -512,7 +515,9 @@ public class SignalThread extends Thread{
 					Log.d("debug","connect to : "+ip+" : "+tcpPort);
 					BbMediaThread mt = mMediaThreadMap.get(ph);
 		 			if(mt == null){
-						mt = new BbMediaThread(ip,tcpPort,ph,dataType,channel);
+						//a replay answer carries the channel mask
+						mt = (currFrameBundle.getMessageId() == 0x9211) ? new BbMediaThread(ip,tcpPort,ph,channel & 0xff,0)
+								: new BbMediaThread(ip,tcpPort,ph,dataType,channel);
 						mMediaThreadMap.put(ph, mt);
 						mt.mMediaThreadMap = mMediaThreadMap;
 						mt.mRenderMap = mRenderMap;

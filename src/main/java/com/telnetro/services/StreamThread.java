@@ -17,10 +17,16 @@ public class StreamThread extends Thread {
 	
 	private AudioThread mAudioThread;
 	private Vector<AudioFrame> mAudioInFrameVec;
+	// 暂停时停在当前帧
+	private volatile boolean mPaused;
 	
 	public StreamThread(VideoFile vf, Render render) {
 		mVideoFile = vf;
 		mRender = render;
+	}
+
+	public void setPaused(boolean paused) {
+		mPaused = paused;
 	}
 	
 	public void run() {
@@ -29,6 +35,10 @@ public class StreamThread extends Thread {
             mVideoFile.gotoFrameDataStartPoint(true);
             
             while (!this.isInterrupted()) {
+            	if (mPaused) {
+            		sleep(50);
+            		continue;
+            	}
             	MediaFrame currentFrame = mVideoFile.parseFrame();
             	if (null == currentFrame) {
             		break;

@@ -289,6 +289,7 @@ public class YcigView extends View implements Runnable
 		super.onDraw(canvas);
 		if( iTemp > 0 && bInit && bCodecOK )
 		{
+			buffer.rewind();
 			VideoBit.copyPixelsFromBuffer( buffer ); 	
 			canvas.drawBitmap(VideoBit, null,viewRect,null);
 		}

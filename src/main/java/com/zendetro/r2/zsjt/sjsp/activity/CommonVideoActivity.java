@@ -1,6 +1,7 @@
 package com.zendetro.r2.zsjt.sjsp.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -42,12 +43,12 @@ public class CommonVideoActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.at_main);
 		VcaCtrl.init();	
-		initViews();
 		
 		carNo = getIntent().getStringExtra("carname");
 		keyId = getIntent().getStringExtra("key");
 		ip = getIntent().getStringExtra("ip");
 		portt = Integer.parseInt(getIntent().getStringExtra("port"));
+		initViews();
 		
 		userName = "";
 		passWord = "";
@@ -74,6 +75,30 @@ public class CommonVideoActivity extends Activity{
 		btnCap = (Button) findViewById(R.id.btn_capture);
 
 		btnCap.setOnClickListener(new Capturelistener());
+
+		// 录像/停止录像切换
+		btnBeginRecord = (Button) findViewById(R.id.btn_record);
+		btnBeginRecord.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mBbVcaCtrl == null) {
+					return;
+				}
+				if (!btnBeginRecord.isSelected()) {
+					btnBeginRecord.setSelected(mBbVcaCtrl.beginRecord());
+				} else {
+					mBbVcaCtrl.endRecord();
+					btnBeginRecord.setSelected(false);
+				}
+				btnBeginRecord.setText(btnBeginRecord.isSelected() ? "停止录像" : "录像");
+			}
+		});
+		findViewById(R.id.btn_localvideo).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(CommonVideoActivity.this, LocalListActivity.class));
+			}
+		});
 		
 		Button back = (Button)findViewById(R.id.toPre);
 		back.setOnClickListener(new View.OnClickListener() {

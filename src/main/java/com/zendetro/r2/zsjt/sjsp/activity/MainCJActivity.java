@@ -8,7 +8,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.zendetro.r2.service.CarService;
+import com.zendetro.r2.zsjt.sjsp.data.DataPreferences;
 
+import ycig.mvr.viewctrl.LvManager;
 import ycig.mvr.viewctrl.ViManager;
 import ycig.mvr.viewctrl.YcigView;
 
@@ -38,6 +40,24 @@ public class MainCJActivity extends Activity {
 		this.termcomplay = this.getIntent().getStringExtra("termcomplay");
 		this.comesolarid = this.getIntent().getStringExtra("Comesolarid");
 		setContentView(R.layout.at_main_cj);
+		carService = new CarService(this);
+		vi = new ViManager();
+		MyView = (YcigView) findViewById(R.id.videocontainer);
+		video1 = (Button) findViewById(R.id.bt_videolist_1);
+		video2 = (Button) findViewById(R.id.bt_videolist_2);
+		video3 = (Button) findViewById(R.id.bt_videolist_3);
+		video4 = (Button) findViewById(R.id.bt_videolist_4);
+		video1.setOnClickListener(new mylistener());
+		video2.setOnClickListener(new mylistener());
+		video3.setOnClickListener(new mylistener());
+		video4.setOnClickListener(new mylistener());
+		new FindVideoNoAsync().execute(shebei);
+	}
+
+	@Override
+	protected void onDestroy() {
+		vi.EndVideo();
+		super.onDestroy();
 	}
 
 	@Override
@@ -62,6 +82,9 @@ public class MainCJActivity extends Activity {
 			if (params != null && params.length >= 1) {
 				status = "2";
 				try {
+					// 先用登录时保存的视频帐号登录策略中心
+					DataPreferences dpf = DataPreferences.getInstance(MainCJActivity.this);
+					LvManager.Connect(dpf.getVideoIp(), dpf.getVideoPort(), dpf.getVideoUser(), dpf.getVideoPWD());
 					MainCJActivity.this.no = carService
 							.getCarNoId(MainCJActivity.this.shebei);
 					status = "".equals(MainCJActivity.this.no) ? "3" : "1";

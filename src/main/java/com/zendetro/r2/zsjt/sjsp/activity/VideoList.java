@@ -121,7 +121,7 @@ public class VideoList extends Activity {
 									} else {
 										DataPreferences dpf = DataPreferences.getInstance(VideoList.this);
 										i.putExtra("ip", dpf.getVideoIp());
-										i.putExtra("port", dpf.getVideoPort());
+										i.putExtra("port", String.valueOf(dpf.getVideoPort()));
 									}
 									startActivity(i);
 								} else if (termcomplay.equals("jtbls") || termcomplay.equals("hxls")) {
@@ -136,7 +136,7 @@ public class VideoList extends Activity {
 									} else {
 										DataPreferences dpf = DataPreferences.getInstance(VideoList.this);
 										i.putExtra("ip", dpf.getVideoIp());
-										i.putExtra("port", dpf.getVideoPort());
+										i.putExtra("port", String.valueOf(dpf.getVideoPort()));
 									}
 									startActivity(i);
 								} else {

@@ -2,6 +2,7 @@ package com.zendetro.r2.zsjt.sjsp.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -127,6 +128,26 @@ public class VideoPlayActivity extends Activity implements View.OnTouchListener,
 
         btnCap=(Button)this.findViewById(R.id.btn_capture);
         btnCap.setOnClickListener(new Capturelistener());
+        btnBeginRecord = (Button)findViewById(R.id.btn_record);
+        btnBeginRecord.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 录像/停止录像切换
+                if (!btnBeginRecord.isSelected()) {
+                    btnBeginRecord.setSelected(mLzVcaCtrl.beginRecord());
+                } else {
+                    mLzVcaCtrl.endRecord();
+                    btnBeginRecord.setSelected(false);
+                }
+                btnBeginRecord.setText(btnBeginRecord.isSelected() ? "停止录像" : "录像");
+            }
+        });
+        findViewById(R.id.btn_localvideo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(VideoPlayActivity.this, LocalListActivity.class));
+            }
+        });
         Button back = (Button)findViewById(R.id.toPre);
         back.setOnClickListener(new View.OnClickListener() {
             @Override

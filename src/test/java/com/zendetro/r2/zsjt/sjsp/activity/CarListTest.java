@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zendetro.r2.zsjt.sjsp.SjspTestRunner;
@@ -78,16 +77,7 @@ public class CarListTest {
 
 	@Test
 	public void trackerListFromMainLoadsInOrderSearchesRefreshesAndOpensTheCar() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		Spinner services = login.findViewById(R.id.spinner);
-		Waits.until(() -> services.getAdapter() != null);
-		services.setSelection(0); // 中山交通车管专家 (zsjt)
-		((EditText) login.findViewById(R.id.et_login_companyName)).setText("zsjt");
-		((EditText) login.findViewById(R.id.et_login_userName)).setText("admin");
-		((EditText) login.findViewById(R.id.et_login_userPwd)).setText("Admin@123");
-		login.findViewById(R.id.bt_login_login).performClick();
-		Waits.until(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Main main = Robolectric.buildActivity(Main.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		Main main = MainTest.logIn("zsjt", "admin", "Admin@123");
 		MyShowView.Point tracker = new MyShowView.Point();
 		tracker.flag = 0;
 		main.onPointTouch(tracker);

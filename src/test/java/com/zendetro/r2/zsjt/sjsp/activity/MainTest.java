@@ -42,7 +42,7 @@ public class MainTest {
 		((EditText) login.findViewById(R.id.et_login_companyName)).setText(company);
 		((EditText) login.findViewById(R.id.et_login_userName)).setText(user);
 		((EditText) login.findViewById(R.id.et_login_userPwd)).setText(pwd);
-		SystemClock.sleep(600); // past ClickTimeUtils' double-click window
+		Waits.idleFor(510); // ClickTimeUtils ignores taps within 500 ms
 		login.findViewById(R.id.bt_login_login).performClick();
 		Waits.until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(Main.class, shadowOf(login).getNextStartedActivity()).setup().get();
