@@ -57,6 +57,7 @@ public class AudioThread {
     public void startAudioTrack() {
         if (mTracking)
             return;
+        mTracking = true; // set before the thread runs, so that a stop right after the start is not lost
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -65,7 +66,6 @@ public class AudioThread {
                     int nBufTrackSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufTrackSize, AudioTrack.MODE_STREAM );
                     ShortBuffer buffer = ShortBuffer.allocate(160);
-                    mTracking = true;
                     track.play();
                     while (mTracking) {
                         try {
@@ -98,6 +98,7 @@ public class AudioThread {
     public void startAudioRecord() {
         if (mRecording)
             return;
+        mRecording = true; // as mTracking
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -105,7 +106,6 @@ public class AudioThread {
                     AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufRecorderSize*3);
                     // 320 samples is 40 ms at 8 kHz.
                     short [] audio = new short [320];
-                    mRecording = true;
                     // The packet index restarts at 1 for each recording session and wraps to
                     // negative after 32767.
                     mPacketIndex = 1;

@@ -404,6 +404,7 @@ public class LzMediaThread extends MdaThread{
 		int nacnum = -1;		
 		if(mAudioChannelId > 0){
 			nacnum = mAudioChannelId;
+			if(mAudioThread != null) mAudioThread.stopAudioTrack(); // 挑战应答后再次请求：停掉上次的放音线程
 			mAudioInFrameVec = new Vector<AudioFrame>();
 			mAudioThread = new AudioThread(mAudioInFrameVec, vcaOS, this.mPhoneNumber, this.mAudioChannelId);
             mAudioThread.startAudioTrack();

@@ -790,6 +790,7 @@ public class SignalThread extends Thread{
 		 		mHandler.sendMessage(msg);
 				return;
 	    	}else{
+				makeLoginFrameBundle(); //login goes first: a request sent on the success report must not overtake it
 	    		if(mSignalThreadMap != null){
 	    			mSignalThreadMap.put(serverAddr +"_"+serverPort, this);
 	    		}
@@ -799,7 +800,6 @@ public class SignalThread extends Thread{
 		 		mHandler.sendMessage(msg);
 	    	}
 		
-			makeLoginFrameBundle();
 			if(mHeartBeatTimer == null && mHeartBeatTimerTask == null){
 				mHeartBeatTimer = new Timer();
 			 	//heart beat
@@ -887,7 +887,7 @@ public class SignalThread extends Thread{
 				bb.put(check);
 				content = Util.Add7E(bb.array(), bb.position());
 	
-				sendData(content,content.length);
+				vcaOS.write(content, 0, content.length); //written here, not by a sending thread
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -62,6 +62,7 @@ public class BbVcaCtrlTest {
 
 	@After
 	public void tearDown() {
+		ctrl.stopVideo(); // as CommonVideoActivity leaves: disconnecting keeps the media connection
 		BbVcaCtrl.disconnectAll();
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zendetro.r2.zsjt.sjsp.data.Constants;
 
 /**
- * 关于我们：标题栏带返回，WebView 显示产品介绍页 Constants.productinforurl。
+ * 关于我们：标题栏带返回，WebView 显示产品介绍页 Constants.productinforurl。在线客服用同一页面。
  */
 public class AboutUsActivity extends BaseActivity {
 
@@ -17,7 +17,7 @@ public class AboutUsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_us);
-		((TextView) findViewById(R.id.txtTitle)).setText("关于我们");
+		((TextView) findViewById(R.id.txtTitle)).setText(title());
 		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -27,6 +27,14 @@ public class AboutUsActivity extends BaseActivity {
 		WebView webView = (WebView) findViewById(R.id.webView);
 		// Links open inside this WebView, not in a browser.
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(Constants.productinforurl);
+		webView.loadUrl(url());
+	}
+
+	protected String title() {
+		return "关于我们";
+	}
+
+	protected String url() {
+		return Constants.productinforurl;
 	}
 }

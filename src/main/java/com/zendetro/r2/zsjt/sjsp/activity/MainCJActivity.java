@@ -51,7 +51,13 @@ public class MainCJActivity extends Activity {
 		video2.setOnClickListener(new mylistener());
 		video3.setOnClickListener(new mylistener());
 		video4.setOnClickListener(new mylistener());
-		new FindVideoNoAsync().execute(shebei);
+		// 排好版后再查：BeginVideo 要用 MyView 的大小，查得早于首次排版则 InitVals 失败
+		MyView.post(new Runnable() {
+			@Override
+			public void run() {
+				new FindVideoNoAsync().execute(shebei);
+			}
+		});
 	}
 
 	@Override

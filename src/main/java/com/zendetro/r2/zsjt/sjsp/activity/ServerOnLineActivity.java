@@ -1,32 +1,19 @@
 package com.zendetro.r2.zsjt.sjsp.activity;
 
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.TextView;
-
 import com.zendetro.r2.zsjt.sjsp.data.Constants;
 
 /**
- * 在线客服：与关于我们同一布局，WebView 显示 Constants.serverOnLine。
+ * 在线客服：与关于我们同一页面，WebView 显示 Constants.serverOnLine。
  */
-public class ServerOnLineActivity extends BaseActivity {
+public class ServerOnLineActivity extends AboutUsActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.about_us);
-		((TextView) findViewById(R.id.txtTitle)).setText("在线客服");
-		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		WebView webView = (WebView) findViewById(R.id.webView);
-		// Links open inside this WebView, not in a browser.
-		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(Constants.serverOnLine);
+	protected String title() {
+		return "在线客服";
+	}
+
+	@Override
+	protected String url() {
+		return Constants.serverOnLine;
 	}
 }

@@ -20,6 +20,7 @@ import com.zendetro.r2.zsjt.sjsp.data.Constants;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,10 +71,11 @@ public class CommonVideoActivityTest {
 		a.findViewById(R.id.bt_videolist_3).performClick();
 		Waits.until(() -> colour(region) == CH3);
 
+		File images = new File(Constants.SDPATH, "Image"), before = newestFile(images); // the run's tests share it
 		a.findViewById(R.id.btn_capture).performClick();
 		assertEquals("截图成功已保存至SD卡jtjd/JDBcgzj/Image目录下", ShadowToast.getTextOfLatestToast());
 		File[] shot = new File[1];
-		Waits.until(() -> (shot[0] = firstFile(new File(Constants.SDPATH, "Image"))) != null && shot[0].length() > 0);
+		Waits.until(() -> (shot[0] = newestFile(images)) != null && !shot[0].equals(before) && shot[0].length() > 0);
 		byte[] jpeg = Files.readAllBytes(shot[0].toPath());
 		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals("160x120", picture.getWidth() + "x" + picture.getHeight());
@@ -123,15 +125,20 @@ public class CommonVideoActivityTest {
 		assertEquals(0, region.getChildCount());
 		player.pause().stop().destroy();
 
-		File recording = firstFile(new File(com.telnetro.prefs.PrefsWrapper.getLocalVideoFilePath()));
+		File recording = newestFile(new File(com.telnetro.prefs.PrefsWrapper.getLocalVideoFilePath()));
 		assertTrue(recording.delete());
 		shadowOf(files).performItemClick(0);
 		assertEquals(recording.getPath() + "不存在", ShadowToast.getTextOfLatestToast());
 		live.pause().stop().destroy();
 	}
 
-	private static File firstFile(File dir) {
+	/** The newest file (the names are times), null when there is none. */
+	private static File newestFile(File dir) {
 		File[] files = dir.listFiles();
-		return files == null || files.length == 0 ? null : files[0];
+		if (files == null || files.length == 0) {
+			return null;
+		}
+		Arrays.sort(files);
+		return files[files.length - 1];
 	}
 }
