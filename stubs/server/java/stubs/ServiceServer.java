@@ -473,18 +473,14 @@ public class ServiceServer {
 
 	// ---------------------------------------------------------------- web service (Service.asmx)
 
-	/** The reqData form field; the app joins k=v&k=v without URL encoding, so it is cut by the other fields. */
+	/** The reqData field of a form (application/x-www-form-urlencoded), decoded as a form server does. */
 	private static String reqData(String form) {
-		int i = form.indexOf("reqData=");
-		if (i < 0) {
-			return "";
+		for (String kv : form.split("&")) {
+			if (kv.startsWith("reqData=")) {
+				return URLDecoder.decode(kv.substring(8), StandardCharsets.UTF_8);
+			}
 		}
-		String v = form.substring(i + 8);
-		for (String next : new String[] {"&username=", "&password="}) {
-			int j = v.indexOf(next);
-			v = j < 0 ? v : v.substring(0, j);
-		}
-		return v.trim().startsWith("{") ? v : URLDecoder.decode(v, StandardCharsets.UTF_8);
+		return "";
 	}
 
 	private static String str(JsonObject o, String name) {

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -72,8 +73,9 @@ public class IHashMapRequest extends IRequest<String> {
 	}
 	
 	/**
-	 * Joins the entries as k=v pairs separated by '&', in HashMap iteration order; for example
-	 * {a=1, b=2} can give "a=1&b=2". Returns null for a null map and "" for an empty one.
+	 * Joins the entries as k=v pairs separated by '&', each URL-encoded in UTF-8, in HashMap
+	 * iteration order; for example {a=1, b=x&y} can give "a=1&b=x%26y". Returns null for a null map
+	 * and "" for an empty one.
 	 */
 	private static String mapToStringParams(HashMap<String, Object> maps){
 		String ret = null;
@@ -84,7 +86,11 @@ public class IHashMapRequest extends IRequest<String> {
 				Map.Entry<String, Object> entry = it.next();
 			    String k = entry.getKey();
 			    Object v = entry.getValue();
-			    ret += k+"="+v.toString()+"&";
+			    try {
+			        ret += URLEncoder.encode(k, PROTOCOL_CHARSET)+"="+URLEncoder.encode(v.toString(), PROTOCOL_CHARSET)+"&";
+			    } catch (UnsupportedEncodingException e) {
+			        throw new IllegalStateException(e);
+			    }
 			}  
 		}
 		// Drops the trailing '&'; the length check keeps an empty map as "".

@@ -49,12 +49,14 @@ public class CarList extends Activity {
                 showLoading();
             } else if (msg.what == 0x102) {
                 hideLoading();
-                // A null key ignores the search text, so a fresh load always shows every car.
-                trimCarList(null);
+                // The search box's text still filters the new list.
+                trimCarList(editTextSearch.getText().toString());
                 updateCarList();
             } else if (msg.what == 0x304) {
                 hideLoading();
-                // The adapter keeps its previous contents here.
+                // The empty list replaces the previous rows and counts.
+                trimCarList(null);
+                updateCarList();
                 Toast.makeText(CarList.this, "没有车辆", 0).show();
 
             } else if (msg.what == 0x103) {
@@ -209,9 +211,12 @@ public class CarList extends Activity {
      * (speed 0), other statuses, then offline. A null or empty key keeps every car; otherwise
      * carNo must contain the key. The online count includes stopped cars, and other statuses count
      * as neither. For example, statuses 1 at speed 40, 1 at speed 0, 2 and 0 give that order, with
-     * 在线：2 and 下线：1.
+     * 在线：2 and 下线：1. Before a list has been fetched there is nothing to filter.
      */
     private void trimCarList(String searchKey) {
+        if (hCarList == null) {
+            return;
+        }
         List<HCarInfo> currentCarList = new ArrayList<HCarInfo>();
         int online = 0;
         int offline = 0;
@@ -254,7 +259,7 @@ public class CarList extends Activity {
     }
 
     /**
-     * carList stays null until the first non-empty load or search.
+     * carList stays null until a fetched list has been shown or searched.
      */
     private void updateCarList() {
         if (carList != null) {

@@ -46,7 +46,7 @@ public class CenterFragment extends Fragment {
     public static int alarmTypeCode;
     /**
      * 0x101 starts loading and 0x102 shows the list. Every other code (0x103 empty, 0x104 error,
-     * 0x105 no network) hides loading and shows textView1.
+     * 0x105 no network) hides loading, empties the list and shows textView1.
      */
     private Handler getAlarmListHandler = new Handler() {
         @Override
@@ -64,6 +64,8 @@ public class CenterFragment extends Fragment {
             } else {
                 HideLoading();
                 textView.setVisibility(View.VISIBLE);
+                currentCarList = null;
+                lvAlarm.setAdapter(null);
             }
             super.handleMessage(msg);
         }
@@ -186,39 +188,43 @@ public class CenterFragment extends Fragment {
                             if (alarmTypeCode == 0) {
                                 alarmList = allAlarmList;
                             } else {
+                                // Built aside and then handed over whole: the main thread may show alarmList
+                                // at any time (ShowLoading's search reset).
+                                List<HAlarmInfo> typed = alarmList;
                                 if (alarmTypeCode == 1) {
-                                    alarmList = new ArrayList<HAlarmInfo>();
+                                    typed = new ArrayList<HAlarmInfo>();
                                     for (HAlarmInfo alarmInfo : allAlarmList) {
                                         if ("超速告警".equals(alarmInfo.getAlarmType())) {
-                                            alarmList.add(alarmInfo);
+                                            typed.add(alarmInfo);
                                         }
                                     }
                                 } else if (alarmTypeCode == 2) {
-                                    alarmList = new ArrayList<HAlarmInfo>();
+                                    typed = new ArrayList<HAlarmInfo>();
                                     for (HAlarmInfo alarmInfo : allAlarmList) {
                                         if ("超时驾驶告警".equals(alarmInfo.getAlarmType())) {
-                                            alarmList.add(alarmInfo);
+                                            typed.add(alarmInfo);
                                         }
                                     }
                                 } else if (alarmTypeCode == 3) {
-                                    alarmList = new ArrayList<HAlarmInfo>();
+                                    typed = new ArrayList<HAlarmInfo>();
                                     for (HAlarmInfo alarmInfo : allAlarmList) {
                                         if ("断电报警".equals(alarmInfo.getAlarmType())) {
-                                            alarmList.add(alarmInfo);
+                                            typed.add(alarmInfo);
                                         }
                                     }
                                 } else if (alarmTypeCode == 4) {
-                                    alarmList = new ArrayList<HAlarmInfo>();
+                                    typed = new ArrayList<HAlarmInfo>();
                                     for (HAlarmInfo alarmInfo : allAlarmList) {
                                         if ("停车报警".equals(alarmInfo.getAlarmType())) {
-                                            alarmList.add(alarmInfo);
+                                            typed.add(alarmInfo);
                                         }
                                     }
                                 }
+                                alarmList = typed;
                             }
                         }
-                        // A null or empty result posts 0x103, which shows textView1 and leaves the
-                        // list view unchanged.
+                        // A null or empty result posts 0x103, which shows textView1 and empties the
+                        // list view.
                         if (alarmList != null && alarmList.size() > 0) {
                             Msg = new Message();
                             Msg.what = 0x102;

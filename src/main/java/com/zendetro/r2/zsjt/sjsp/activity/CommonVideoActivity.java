@@ -190,7 +190,10 @@ public class CommonVideoActivity extends Activity{
 				VcaCtrlMsg vcaCtrlMsg = (VcaCtrlMsg) msg.obj;
 				switch (vcaCtrlMsg.getErrNo()) {
 				case 1000:
-					
+					if (isDestroyed()) { // left while connecting: onDestroy found no connection yet
+						BbVcaCtrl.disconnect(ip, portt);
+						break;
+					}
 					mBbVcaCtrl = new BbVcaCtrl(CommonVideoActivity.this, videoRegion, ip, portt);
 					
 					Toast.makeText(CommonVideoActivity.this, "连接成功",
@@ -240,9 +243,9 @@ public class CommonVideoActivity extends Activity{
     protected void onDestroy() {
     	if (mBbVcaCtrl != null) {
             mBbVcaCtrl.stopVideo();
-            BbVcaCtrl.disconnect(ip, portt);
-            VcaCtrl.deinit();
         }
+        BbVcaCtrl.disconnect(ip, portt);
+        VcaCtrl.deinit();
         super.onDestroy();
    }
 }

@@ -52,6 +52,8 @@ import com.zendetro.r2.zsjt.utils.ToastHandler;
 import com.zendetro.r2.zsjt.utils.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -269,7 +271,8 @@ public class Login extends Activity {
 							ToastUtil.showPrompt(Login.this.getBaseContext(), "请输入验证码");
 						} else if (realCode != inputCode) {
 							ToastUtil.showPrompt(Login.this.getBaseContext(), "验证码错误");
-
+							ivShowCode.setImageBitmap(Code.getInstance().createBitmap());
+							realCode = Code.getInstance().getCode().toLowerCase();
 						}
 					}
 				}
@@ -483,11 +486,11 @@ public class Login extends Activity {
 			String passWord = MD5Util.toMd5(userPwd);
 			String userLoginJson = "";
 			try {
-				userLoginJson = "{\"Info\":[{\"MethodName\":\"Login\",\"PType\":\"android\",\"CompanyName\":\""
-						+ comName
-						+ "\",\"UserName\":\""
-						+ userName
-						+ "\",\"OriginalPass\":\""
+				userLoginJson = "{\"Info\":[{\"MethodName\":\"Login\",\"PType\":\"android\",\"CompanyName\":"
+						+ JSONObject.quote(comName)
+						+ ",\"UserName\":"
+						+ JSONObject.quote(userName)
+						+ ",\"OriginalPass\":\""
 						+ FormUtils.EncryptAsDoNet(userPwd, "KEY_HERE")
 						+ "\",\"UserPwd\":\""
 						+ passWord
@@ -519,15 +522,18 @@ public class Login extends Activity {
 										loginHandler.sendMessage(msg);
 									} else {
 										ToastUtil.showPrompt(Login.this,"登录失败");
+										loadingHide();
 										ivShowCode.setImageBitmap(Code.getInstance().createBitmap());
 										realCode = Code.getInstance().getCode().toLowerCase();
 									}
 								} else if ("101".equals(loginResponse.getResultCode())) {
 									ToastUtil.showPrompt(Login.this, "公司名不存在");
+									loadingHide();
 									ivShowCode.setImageBitmap(Code.getInstance().createBitmap());
 									realCode = Code.getInstance().getCode().toLowerCase();
 								} else if ("102".equals(loginResponse.getResultCode())) {
 									ToastUtil.showPrompt(Login.this, "登录失败");
+									loadingHide();
 									WrongLoginCount = WrongLoginCount + 1;
 									if (WrongLoginCount >= 3) {
 										ll_yanzhengma.setVisibility(View.VISIBLE);
@@ -536,10 +542,12 @@ public class Login extends Activity {
 									realCode = Code.getInstance().getCode().toLowerCase();
 								} else if ("108".equals(loginResponse.getResultCode())) {
 									ToastUtil.showPrompt(Login.this, "该帐号已停用");
+									loadingHide();
 									ivShowCode.setImageBitmap(Code.getInstance().createBitmap());
 									realCode = Code.getInstance().getCode().toLowerCase();
 								} else if ("109".equals(loginResponse.getResultCode())) {
 									ToastUtil.showPrompt(Login.this, "该帐号是临时帐号，已超过有效时间");
+									loadingHide();
 									ivShowCode.setImageBitmap(Code.getInstance().createBitmap());
 									realCode = Code.getInstance().getCode().toLowerCase();
 								} else if ("114".equals(loginResponse.getResultCode())) {
@@ -555,6 +563,7 @@ public class Login extends Activity {
 										.getResultCode())) {
 									ToastUtil.showPrompt(Login.this,
 											"密码为弱密码，请修改密码");
+									loadingHide();
 									Intent intent = new Intent();
 									intent.putExtra("type", "1020");
 									intent.putExtra("userId", loginResponse.getUserId());
@@ -564,6 +573,7 @@ public class Login extends Activity {
 										.getResultCode())) {
 									ToastUtil.showPrompt(Login.this,
 											"当前版本过低，请进行升级版本！");
+									loadingHide();
 									ivShowCode.setImageBitmap(Code
 											.getInstance().createBitmap());
 									realCode = Code.getInstance()
@@ -572,6 +582,7 @@ public class Login extends Activity {
 										.getResultCode())) {
 									ToastUtil.showPrompt(Login.this,
 											"调用次数过于频繁,请稍候再试！");
+									loadingHide();
 									WrongLoginCount = WrongLoginCount + 1;
 									if (WrongLoginCount >= 3) {
 										ll_yanzhengma
@@ -585,6 +596,7 @@ public class Login extends Activity {
 										.getResultCode())) {
 									ToastUtil.showPrompt(Login.this,
 											"已在1小时内连续输错5次，账户锁定,请过30分钟再试！");
+									loadingHide();
 									WrongLoginCount = WrongLoginCount + 1;
 									if (WrongLoginCount >= 3) {
 										ll_yanzhengma
@@ -596,6 +608,7 @@ public class Login extends Activity {
 											.getCode().toLowerCase();
 								} else {
 									ToastUtil.showPrompt(Login.this, "登录失败");
+									loadingHide();
 									WrongLoginCount = WrongLoginCount + 1;
 									if (WrongLoginCount >= 3) {
 										ll_yanzhengma
@@ -628,6 +641,7 @@ public class Login extends Activity {
 									.createBitmap());
 							realCode = Code.getInstance()
 									.getCode().toLowerCase();
+							loadingHide();
 						}
 					});
 

@@ -48,7 +48,7 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
 
     private LatLng position;
     private CarService carService;
-    private HCarInfo carInfo;
+    private volatile HCarInfo carInfo;
     private String keyId;
     private String carNo;
     private Marker marker;
@@ -78,15 +78,17 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
     private void getLastTrack() {
         // Runs at once and then every 30000 ms (30 s) on the Timer's background thread. The
         // blocking carService call stays off the main thread, and results reach the UI only
-        // through trackHandler. carInfo is written here and read on the main thread.
+        // through trackHandler. carInfo is written here, only with a fetched car, and read on the
+        // main thread.
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 if (NetCheck.checkNetWorkStatus(Tracker.this)) {
                     try {
-                        carInfo = carService.getCarTrem(keyId);
-                        if (carInfo != null) {
+                        HCarInfo latest = carService.getCarTrem(keyId);
+                        if (latest != null) {
+                            carInfo = latest;
                             Message msg = new Message();
                             // The codes 258 (data), 259 (null result or exception) and 261 (no
                             // network) must match the checks in trackHandler.
@@ -199,8 +201,9 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
     @Override
     public View getInfoWindow(Marker marker) {
         // Speed comes from the marker's object, but time and position come from carInfo.
-        // getFromLocation is a synchronous reverse geocode within 10 metres. Any failure leaves
-        // the text views as inflated, and the window is still returned.
+        // getFromLocation is a synchronous reverse geocode within 10 metres. The title, time and
+        // speed are set before it, so a failed geocode leaves only the location as inflated; the
+        // window is still returned.
         View infoWindow = getLayoutInflater().inflate(R.layout.layout_infowindow, null);
         TextView title = (TextView) infoWindow.findViewById(R.id.title);
         TextView speed = (TextView) infoWindow.findViewById(R.id.speed);
@@ -216,6 +219,9 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
                 Date tempDate = timeDate.parse(carTime);
                 carTime = dataTime.format(tempDate);
             }
+            title.setText(carNo);
+            time.setText("时间:" + carTime);
+            speed.setText("速度:" + info.getLastSpeed() + "km/h");
             // 解析位置信息
             DPoint sourceLatLng = new DPoint(carInfo.getLastLatitude(), carInfo.getLastLongitude());
             CoordinateConverter converter = new CoordinateConverter(this);
@@ -229,9 +235,6 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
             if (roadList != null && !roadList.isEmpty()) {
                 localInfo += roadList.get(0).getName();
             }
-            title.setText(carNo);
-            time.setText("时间:" + carTime);
-            speed.setText("速度:" + info.getLastSpeed() + "km/h");
             location.setText("位置:" + localInfo);
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class UpdateManager {
 	private static Context ctx;
 	private int progress;
 	private UpdateCallback callback;
-	private Boolean canceled;
+	private volatile Boolean canceled;
 	private Boolean hasNewVersion;
 	private static final int UPDATE_CHECKCOMPLETED = 1;
 	private static final int UPDATE_DOWNLOADING = 2;
@@ -77,7 +77,7 @@ public class UpdateManager {
 				callback.downloadProgressChanged(progress);
 				break;
 			case UPDATE_DOWNLOAD_ERROR:
-				callback.downloadCompleted(false, msg.obj.toString());
+				callback.downloadCompleted(false, String.valueOf(msg.obj));
 				break;
 			case UPDATE_DOWNLOAD_CANCELED:
 				callback.downloadCanceled();
@@ -191,6 +191,7 @@ public class UpdateManager {
 	 * </p>
 	 */
 	public void downloadPackage() {
+		canceled = false;
 		new Thread() {
 			public void run() {
 				try {
@@ -209,8 +210,9 @@ public class UpdateManager {
 					do {
 						int numread = is.read(buf);
 						count += numread;
-						// Worked example: 1024 bytes read of a 2048-byte length gives 50.
-						progress = (int) (((float) count / length) * 100);
+						// Worked example: 1024 bytes read of a 2048-byte length gives 50; an unknown
+						// length (-1) gives 0.
+						progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 						updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOADING));
 						// A non-positive read marks the end of the stream. The file is closed
 						// before the signature check so the package manager reads the complete
@@ -276,7 +278,8 @@ public class UpdateManager {
 	 * </p>
 	 */
 	public void cancelDownload() {
-		// This only sets the flag. A running download stops at its next loop check.
+		// This only sets the flag. A running download stops at its next loop check; the next
+		// downloadPackage clears it.
 		canceled = true;
 	}
 }

@@ -218,8 +218,8 @@ public class VideoList extends Activity {
 				showLoading();
 			} else if (msg.what == 258) {
 				hideLoading();
-				// A null key means no filter, so the full list is regrouped.
-				trimVideoList(null);
+				// The search box's text still filters the new list.
+				trimVideoList(editTextSearch.getText().toString());
 				updateVideoList();
 			} else if (msg.what == 100) {
 				// Neither the empty case nor the error cases touch the adapter, so the rows shown

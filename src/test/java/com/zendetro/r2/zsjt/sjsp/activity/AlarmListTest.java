@@ -128,6 +128,10 @@ public class AlarmListTest {
 		assertEquals(2, rows(a).size());
 		pick(a, 2);
 		assertShowsNone(a);
+		AlarmList shown = open("1001"); // a refresh that finds none after alarms were shown
+		DataPreferences.getInstance(RuntimeEnvironment.getApplication()).setCompanyId("3001");
+		load(() -> shown.findViewById(R.id.tv_carlist_refresh).performClick());
+		assertShowsNone(shown);
 		DataPreferences.getInstance(RuntimeEnvironment.getApplication())
 				.setRemoteUrl("http://127.0.0.1:" + stubs.ServiceServer.PORT + "/zsjtService/none");
 		assertShowsNone(load(() -> Robolectric.buildActivity(AlarmList.class).setup().get()));

@@ -124,12 +124,22 @@ public class CarListTest {
 		assertEquals("没有车辆", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((ListView) empty.findViewById(R.id.listViewCar)).getAdapter().getCount());
 
+		ShadowToast.reset(); // a refresh that finds no cars after some were shown
+		CarList list = loaded(Robolectric.buildActivity(CarList.class, fromMain("tracker")).setup().get());
+		DataPreferences.getInstance(RuntimeEnvironment.getApplication()).setGroupId(new ArrayList<>(Arrays.asList("g9")));
+		list.findViewById(R.id.txtRefresh).performClick();
+		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("没有车辆", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("在线：0 下线：0"), screen(list));
+
 		ShadowToast.reset();
 		Intent intent = fromMain("tracker");
 		DataPreferences.getInstance(RuntimeEnvironment.getApplication())
 				.setRemoteUrl("http://127.0.0.1:" + stubs.ServiceServer.PORT + "/zsjtService/noSuchAPI");
-		Robolectric.buildActivity(CarList.class, intent).setup();
+		CarList failed = Robolectric.buildActivity(CarList.class, intent).setup().get();
 		Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("获取车辆列表失败", ShadowToast.getTextOfLatestToast());
+		((EditText) failed.findViewById(R.id.editTextSearch)).setText("A3"); // nothing fetched to search
+		assertEquals(0, ((ListView) failed.findViewById(R.id.listViewCar)).getAdapter().getCount());
 	}
 }

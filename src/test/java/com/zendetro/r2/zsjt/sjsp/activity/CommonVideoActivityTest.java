@@ -87,6 +87,18 @@ public class CommonVideoActivityTest {
 	}
 
 	@Test
+	public void leavingBeforeTheConnectReportDisconnects() throws Exception {
+		live.pause().stop().destroy();
+		ActivityController<CommonVideoActivity> early = Robolectric.buildActivity(CommonVideoActivity.class,
+				VideoListTest.tap(VideoListTest.open(), "浙A12345")).create();
+		Thread.sleep(500); // connected; 连接成功 waits on the main looper
+		early.destroy();
+		Waits.idleFor(200);
+		assertFalse(new BbVcaCtrl(early.get(), early.get().findViewById(R.id.videoRegion), "127.0.0.1", 17000)
+				.playVideo("13800001001", (byte) 1));
+	}
+
+	@Test
 	public void recordsListsAndPlaysTheRecordingBack() {
 		CommonVideoActivity a = live.get();
 		Waits.until(() -> colour((LinearLayout) a.findViewById(R.id.videoRegion)) == CH1);

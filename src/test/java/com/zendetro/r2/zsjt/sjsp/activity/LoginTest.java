@@ -156,6 +156,7 @@ public class LoginTest {
 				{"zsjt", "unchecked", "Check@1234", "登录失败"}};
 		for (String[] c : cases) {
 			assertEquals(c[1], c[3], login(login, c[0], c[1], c[2]));
+			assertEquals(c[1], View.INVISIBLE, login.findViewById(R.id.layout_login_loading).getVisibility());
 		}
 		View row = login.findViewById(R.id.ll_yanzhengma);
 		assertEquals(View.GONE, row.getVisibility()); // only 102 and 114 counted so far

@@ -68,4 +68,14 @@ public class UpdateManagerTest {
 		assertFalse(new File(Constants.SDPATH, "JDBcgzj.apk").exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
+
+	/** A download started again after a cancel runs to its end. */
+	@Test
+	public void downloadsAgainAfterACancel() {
+		UpdateManager manager = new UpdateManager(app, callback);
+		manager.cancelDownload();
+		manager.downloadPackage();
+		Waits.until(() -> downloadError != null);
+		assertEquals("安装包签名校验失败", downloadError.toString());
+	}
 }

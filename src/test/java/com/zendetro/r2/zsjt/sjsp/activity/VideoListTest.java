@@ -104,6 +104,8 @@ public class VideoListTest {
 		list.findViewById(R.id.txtRefresh).performClick();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.progressBarRefresh).getVisibility());
 		Waits.until(() -> list.findViewById(R.id.txtRefresh).getVisibility() == View.VISIBLE);
+		assertEquals(Arrays.asList("浙A23456 蓝斯"), rows(list)); // the box's text still filters
+		((EditText) list.findViewById(R.id.editTextSearch)).setText("");
 		assertEquals(all, rows(list));
 
 		Intent bb = tap(list, "浙A12345");
