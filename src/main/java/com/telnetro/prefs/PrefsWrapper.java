@@ -38,7 +38,7 @@ public class PrefsWrapper {
     public static final String VOICE_UPLOAD = "voice_channel";
 
 
-    public static final String VIDEO_CHANNEL = "voice_channel";
+    public static final String VIDEO_CHANNEL = "video_channel";
 
     public static final String LOCAL_VIDEO_FILE_DIR = "lenz/video";
     //将视频录制和图像快照目录区分开

@@ -60,11 +60,12 @@ public class AudioThread {
         mTracking = true; // set before the thread runs, so that a stop right after the start is not lost
         new Thread(new Runnable() {
             public void run() {
+                AudioTrack track = null;
                 try {
                     // Audio is 8 kHz mono 16-bit. One queued frame is played per 20 ms tick, and a
                     // frame is removed only after it has been written.
                     int nBufTrackSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                    AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufTrackSize, AudioTrack.MODE_STREAM );
+                    track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufTrackSize, AudioTrack.MODE_STREAM );
                     ShortBuffer buffer = ShortBuffer.allocate(160);
                     track.play();
                     while (mTracking) {
@@ -86,6 +87,9 @@ public class AudioThread {
                     track.stop();
                 } catch ( Exception e ) {
                     e.printStackTrace();
+                } finally {
+                    if (track != null)
+                        track.release(); // also stops it when the loop threw
                 }
             }
         }).start();
@@ -101,9 +105,10 @@ public class AudioThread {
         mRecording = true; // as mTracking
         new Thread(new Runnable() {
             public void run() {
+                AudioRecord recorder = null;
                 try {
                     int nBufRecorderSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                    AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufRecorderSize*3);
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufRecorderSize*3);
                     // 320 samples is 40 ms at 8 kHz.
                     short [] audio = new short [320];
                     // The packet index restarts at 1 for each recording session and wraps to
@@ -136,12 +141,16 @@ public class AudioThread {
                                 mVcaOS.write(bb.array());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                mRecording = false; // the connection is gone: the talk ends
                             }
                         }
                         Thread.sleep(A_FRAME_PLAY_INTERVAL);
                     }
                 } catch ( Exception e ) {
                     e.printStackTrace();
+                } finally {
+                    if (recorder != null)
+                        recorder.release(); // stops the recording and frees the microphone
                 }
             }
         }).start();

@@ -120,6 +120,12 @@ public class BbMediaThread extends MdaThread{
             // The entry keyed by this phone number is removed on every exit path.
             if (mMediaThreadMap != null && mMediaThreadMap.size() > 0)
                 mMediaThreadMap.remove(mPhoneNumber);
+            // Listening and talking end with the connection.
+            AudioThread audioThread = mAudioThread;
+            if (audioThread != null) {
+                audioThread.stopAudioTrack();
+                audioThread.stopAudioRecord();
+            }
         }
     }
     public int processVcaFrameBundle()
@@ -279,12 +285,17 @@ public class BbMediaThread extends MdaThread{
             mActiveDisconnect = true;
             mVideoChannelId &= (~(1 << (channelId - 1)));
             mediaControl();
+            // The number's other channels share this connection, so only the last one ends it.
             // Must be called from another thread, because join() on itself would never return. The
-            // decoder is closed only after run() has ended.
+            // decoder is closed after run() has ended, or, while other channels go on, once the
+            // stopped channel's last frames have had 600 ms.
+            boolean last = (mVideoChannelId == 0) && (mAudioChannelId == 0);
             try {
-                interrupt();
+                if (last)
+                    interrupt();
                 sleep(600);
-                join();
+                if (last)
+                    join();
             } catch ( InterruptedException e ) {
                 e.printStackTrace();
             }

@@ -78,7 +78,9 @@ public class Render {
 
 		mRgb565Bitmap = Bitmap.createBitmap(videoW, videoH, Bitmap.Config.RGB_565);
 
-		// create H.264 decoder producing YUV420P frames
+		// create H.264 decoder producing YUV420P frames, closing the one an earlier init opened
+		if (mAvHandle > 0)
+			av.av_dsp_close_decoder(mAvHandle);
 		mAvHandle = av.av_dsp_open_decoder("h264dec", videoW, videoH,
 				videoMaxFps, COLOR_FORMAT.COLOR_YUV420P.swigValue());
 		// On failure the preview is never started and mAvHandle stays non-positive, so drawPic
@@ -127,6 +129,7 @@ public class Render {
 				mVideoFile.writeVideoFileHeader();
 			} catch (IOException e) {
 				mSaveRecord = false;
+				mVideoFile.closeWriteStream();
 				e.printStackTrace();
 				return false;
 			}
@@ -243,6 +246,7 @@ public class Render {
 				mVideoFile.WriteVideoFrame(currVideoFrame);
 			} catch (IOException e) {
 				e.printStackTrace();
+				endRecord(); // a file that failed a write is not written on
 			}
 		}
 
@@ -263,6 +267,7 @@ public class Render {
 				mVideoFile.WriteAudioFrame(audioFrame);
 			} catch (IOException e) {
 				e.printStackTrace();
+				endRecord();
 			}
 		}
 	}
@@ -273,13 +278,19 @@ public class Render {
 				File imageFile = new File(mImagePath);
 				imageFile.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				mRgb565Bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-				out.writeTo(fos);
-				out.flush();
-				out.close();
-				fos.flush();
-				fos.close();
+				try {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					mRgb565Bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.writeTo(fos);
+					out.flush();
+					out.close();
+					fos.flush();
+				} catch (IOException e) {
+					imageFile.delete(); // no partial picture is left
+					throw e;
+				} finally {
+					fos.close();
+				}
 				playShutterSound();
 			}
 		}  catch (Exception e) {
@@ -297,6 +308,13 @@ public class Render {
 			mp = MediaPlayer.create(mContext, Uri
 					.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			if (mp != null) {
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			}
 		}

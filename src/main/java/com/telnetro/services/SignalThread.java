@@ -160,13 +160,12 @@ public class SignalThread extends Thread{
 			byte check = Util.GetCode(bb.array(), 0, bb.position());
 			bb.put(check);
 			content = Util.Add7E(bb.array(), bb.position());			
-			int rc = sendData(content,content.length);
-			if(rc == 0){
-				BbMediaThread mt = mMediaThreadMap.get(phoneNumber);
-		 		if(mt != null){
-		 			mt.stopVideo(ch);
-		 		}
-			}
+			sendData(content,content.length);
+			//the media connection stops here even when the request could not be sent
+			BbMediaThread mt = mMediaThreadMap.get(phoneNumber);
+	 		if(mt != null){
+	 			mt.stopVideo(ch);
+	 		}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -217,13 +216,12 @@ public class SignalThread extends Thread{
 		bb.put(check);
 		content = Util.Add7E(bb.array(), bb.position());
 				
-		int rc = sendData(content,content.length);
-		if(rc == 0){
-			BbMediaThread mt = mMediaThreadMap.get(phoneNumber);
-	 		if(mt != null){
-	 			mt.closeTalk(channel);
-	 		}
-		}
+		sendData(content,content.length);
+		//stopped here even when the request could not be sent
+		BbMediaThread mt = mMediaThreadMap.get(phoneNumber);
+ 		if(mt != null){
+ 			mt.closeTalk(channel);
+ 		}
 	}
 
 	
@@ -271,13 +269,12 @@ public class SignalThread extends Thread{
 		bb.put(check);
 		
 		content = Util.Add7E(bb.array(), bb.position());		
-		int rc = sendData(content,content.length);
-		if(rc == 0){
-			BbMediaThread mt = mMediaThreadMap.get(phoneNumber);
-	 		if(mt != null){
-	 			mt.stopAudio(channel);
-	 		}
-		}
+		sendData(content,content.length);
+		//stopped here even when the request could not be sent
+		BbMediaThread mt = mMediaThreadMap.get(phoneNumber);
+ 		if(mt != null){
+ 			mt.stopAudio(channel);
+ 		}
 	}
 	
 	public boolean playHistoryVideo(String phoneNumber,byte channel,byte mask,String beginDate,String endDate,LinearLayout llytVideo){
@@ -290,7 +287,7 @@ public class SignalThread extends Thread{
  		mReplayChannelMap.put(phoneNumber, (int)mchannel);
  		short mmask = (short) (mchannel);
  		//the request is only sent once all channels of the mask are collected
-		if(mchannel != mask){
+		if(mchannel != (mask & 0xff)){
 			return true;
 		}
 		mReplayChannelMap.remove(phoneNumber);
@@ -473,6 +470,7 @@ public class SignalThread extends Thread{
 					//no server address: the port field holds the failure reason
 					String key = ph + "_" + channel;
 					Render render = mRenderMap.get(key);
+					if(render != null) //talk and listen requests have none
 					switch(tcpPort){
 					case 0:
 					render.hint("设备不在线");
@@ -595,7 +593,7 @@ public class SignalThread extends Thread{
     	}	
     }
     public synchronized int  sendData(final byte [] data,final int dataLen){
-    	int rc=0;
+    	final int[] rc = {0};
     	try{
     		Thread t = new Thread(new Runnable(){
 	    		@Override
@@ -603,18 +601,22 @@ public class SignalThread extends Thread{
 	    			try{
 	    				if (vcaOS != null){
 	    					vcaOS.write(data, 0, dataLen);
+	    				}else{
+	    					rc[0] = ER_SEND_FAILE;
 	    				}
 	    			}catch(Exception e){
 	    				e.printStackTrace();
+	    				rc[0] = ER_SEND_FAILE;
 	    			}
 				}
 	    	});
 	 		t.start();
+	 		t.join(); //the result is the write's, and the next send follows it
     	}catch(Exception se){
 			se.printStackTrace();
-			rc = ER_SEND_FAILE;
+			rc[0] = ER_SEND_FAILE;
 		}
-    	return rc;
+    	return rc[0];
     }
 
     //read and parse a frame bundle
@@ -669,7 +671,9 @@ public class SignalThread extends Thread{
              bNewBundle = true;
         }
 
-        if(bNewBundle && (vfbDataLeft < BUNDLE_HEARDER_LEN))
+        //a sliced bundle (attribute bit 13) has 4 more header bytes
+        if(bNewBundle && (vfbDataLeft < BUNDLE_HEARDER_LEN
+        		|| (vcaBufRaw[shdFrameBuf.position() + 3] & 0x20) != 0 && vfbDataLeft < BUNDLE_HEARDER_LEN + 4))
         {
             bReadMoreData = true;
         }
@@ -740,8 +744,10 @@ public class SignalThread extends Thread{
         	short sliceCount = 1;
         	short sliceIndex = 1;
         	if(isSlice == 1){
-                if(vfbDataLeft < BUNDLE_HEARDER_LEN + 4 )
+                if(vfbDataLeft < BUNDLE_HEARDER_LEN + 4 ){
+                  shdFrameBuf.position(shdFrameBuf.position() - BUNDLE_HEARDER_LEN); //parsed again once they are in
                   return NR_NEED_MORE;
+                }
             	sliceCount = shdFrameBuf.getShort();
             	sliceIndex = shdFrameBuf.getShort();
         	}
@@ -833,6 +839,9 @@ public class SignalThread extends Thread{
 			se.printStackTrace();
 		}finally{
 			closeSockAndStream();
+			Timer heartBeatTimer = mHeartBeatTimer; //the heart beat ends with the connection
+			if(heartBeatTimer != null)
+				heartBeatTimer.cancel();
 			if(mSignalThreadMap != null){
     			mSignalThreadMap.remove(serverAddr +"_"+serverPort, this);
     		}

@@ -2,9 +2,11 @@ package com.telnetro.vcactrl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,11 +15,13 @@ import android.widget.TextView;
 
 import com.telnetro.models.VcaCtrlMsg;
 import com.telnetro.prefs.PrefsWrapper;
+import com.telnetro.services.SignalThread;
 import com.telnetro.utils.Util;
 import com.zendetro.r2.zsjt.sjsp.Devices;
 import com.zendetro.r2.zsjt.sjsp.SjspTestRunner;
 import com.zendetro.r2.zsjt.sjsp.Waits;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.After;
@@ -27,14 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(SjspTestRunner.class)
 @Config(shadows = { Devices.Screen.class, Devices.Speaker.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BbVcaCtrlTest {
 
-	/** The pictures' background colours on the screen: channel 1 green, channel 2 blue. */
-	static final int CH1 = 0xff297929, CH2 = 0xff293c94;
+	/** The pictures' background colours on the screen: channel 1 green, channel 2 blue, channel 8 red. */
+	static final int CH1 = 0xff297929, CH2 = 0xff293c94, CH8 = 0xff942829;
 	static final String PHONE = "13800001001";
 
 	private Activity activity;
@@ -64,6 +69,7 @@ public class BbVcaCtrlTest {
 	public void tearDown() {
 		ctrl.stopVideo(); // as CommonVideoActivity leaves: disconnecting keeps the media connection
 		BbVcaCtrl.disconnectAll();
+		ShadowAudioRecord.clearSource();
 	}
 
 	static int colour(LinearLayout region) {
@@ -114,6 +120,65 @@ public class BbVcaCtrlTest {
 		ctrl.stopLocalVideo();
 		Waits.idleFor(100);
 		assertEquals(0, local.getChildCount());
+	}
+
+	@Test
+	public void closingTheTalkFreesTheMicrophone() {
+		AudioRecord[] mic = { null };
+		ShadowAudioRecord.setSourceProvider(r -> {
+			mic[0] = r;
+			return new ShadowAudioRecord.AudioRecordSource() {};
+		});
+		ctrl.openTalk(PHONE, (byte) 1);
+		Waits.until(() -> mic[0] != null && mic[0].getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
+		ctrl.closeTalk();
+		Waits.until(() -> mic[0].getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+	}
+
+	@Test
+	public void stoppingOneChannelKeepsTheOtherPlaying() {
+		BbVcaCtrl ctrl2 = new BbVcaCtrl(activity, region2, "127.0.0.1", 17000);
+		ctrl.playVideo(PHONE, (byte) 1);
+		Waits.until(() -> colour(region) == CH1);
+		ctrl2.playVideo(PHONE, (byte) 2);
+		Waits.until(() -> colour(region2) == CH2);
+		ctrl.stopVideo();
+		Devices.Screen.of(region2).eraseColor(0);
+		Waits.until(() -> colour(region2) == CH2); // channel 2's pictures still come
+		ctrl2.stopVideo();
+	}
+
+	@Test
+	public void replaysChannelEight() {
+		String phone = "13800002001"; // a terminal with 8 channels
+		assertTrue(ctrl.playHistoryVideo(phone, (byte) 8, (byte) 0x80, "240601080000", "240601090000", region));
+		Waits.until(() -> colour(region) == CH8);
+		ctrl.controlHistoryVideo(phone, (byte) 8, (byte) 2, (byte) 0, "");
+	}
+
+	@Test
+	public void aRequestOnALostConnectionFails() {
+		BbVcaCtrl.disconnect("127.0.0.1", 17000);
+		assertFalse(ctrl.playVideo(PHONE, (byte) 1));
+	}
+
+	@Test
+	public void aSlicedBundleArrivingInPiecesIsRead() {
+		// 0x8001, sliced, 5 body bytes; slice 1 of 1; the body, the check and the end mark
+		byte[] frame = { 0x7e, (byte) 0x80, 0x01, 0x20, 0x05, 0x01, 0x38, 0x00, 0x00, 0x10, 0x01, 0x00, 0x01,
+				0x00, 0x01, 0x00, 0x01, 1, 2, 3, 4, 5, 0x00, 0x7e };
+		ByteArrayInputStream in = new ByteArrayInputStream(frame) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 13)); // the first read brings the 13 plain header bytes
+			}
+		};
+		SignalThread st = new SignalThread(null, "127.0.0.1", 0, "", "", (byte) 1);
+		int rc = SignalThread.NR_NEED_MORE;
+		for (int i = 0; i < 4 && rc == SignalThread.NR_NEED_MORE; i++) {
+			rc = st.readAndParseShdFrame(in);
+		}
+		assertEquals(SignalThread.NR_READY_FOR_PROCESS, rc);
 	}
 
 	@Test
