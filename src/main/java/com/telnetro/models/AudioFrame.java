@@ -1,6 +1,7 @@
 package com.telnetro.models;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -41,10 +42,12 @@ public class AudioFrame extends MediaFrame{
 
         int ret = -1; /*assume error*/
         int readLen = 0;
+        int n;
 
         ByteBuffer headBuf = ByteBuffer.allocate(12);
         byte[] headBufRaw = headBuf.array();
-        readLen = iStream.read(headBufRaw, 0, 12);
+        while (readLen < 12 && (n = iStream.read(headBufRaw, readLen, 12 - readLen)) > 0)
+            readLen += n;
 
         if (readLen == 12){
 
@@ -82,14 +85,16 @@ public class AudioFrame extends MediaFrame{
                 m_nAFrameLen = MAX_AMR_FRAME_SIZE; /*keep only the first 32 bytes of frame data*/
             }
 
-            readLen = iStream.read(m_data, 0, bufReadLen);
+            readLen = 0;
+            while (readLen < bufReadLen && (n = iStream.read(m_data, readLen, bufReadLen - readLen)) > 0)
+                readLen += n;
 
             if ( readLen != bufReadLen){
                return -1; //bad frame data, error
             }
             else{
                 if(bufSkipLen != 0)
-                    iStream.skip(bufSkipLen);
+                    new DataInputStream(iStream).skipBytes(bufSkipLen);
 
                 ret = 0; /*read ok*/
             }

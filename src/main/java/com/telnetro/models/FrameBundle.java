@@ -214,7 +214,7 @@ public class FrameBundle {
 
 	public void prepareFrameBundleBody(){
 		if(frameBundleBody==null){
-			frameBundleBody = new byte[sliceCount*1024];
+			frameBundleBody = new byte[sliceCount*1025]; // a slice body is up to 0x3ff bytes plus 2
 		}
 	}
 	public int fillFrameBundleBody(ByteBuffer srcByteBuffer, int maxdatalen) {
@@ -232,7 +232,7 @@ public class FrameBundle {
 				frameBundleState = FS_SLICE_READY;
 			}
 		} else {
-			srcByteBuffer.get(frameBundleBody, frameBundleBodyCurrLen,
+			srcByteBuffer.get(frameBundleBody, totalFrameBundleBodyLen,
 					maxdatalen);
 			frameBundleBodyCurrLen += maxdatalen;
 			totalFrameBundleBodyLen+=maxdatalen;

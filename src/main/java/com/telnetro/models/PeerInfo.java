@@ -113,9 +113,14 @@ public class PeerInfo implements Parcelable{
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return peerName == null ? 0 : peerName.hashCode();
+	}
+
 	public void copyFromOther(PeerInfo o) {
 		this.peerName = o.peerName;
-		System.arraycopy(o.chanState, 0, this.chanState, 0, PEER_CHAN_NUM);
+		this.chanState = o.chanState.clone();
 	}
 
 	public String getPeerName() {
@@ -123,7 +128,7 @@ public class PeerInfo implements Parcelable{
 	}
 
 	public int getPeerState() {
-		for (int i = 0; i < PEER_CHAN_NUM; i++) {
+		for (int i = 0; i < chanState.length; i++) {
 			if (chanState[i] == 1)
 				return 1;
 		}

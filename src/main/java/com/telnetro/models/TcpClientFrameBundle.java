@@ -132,19 +132,21 @@ public class TcpClientFrameBundle {
     public int fillFrameBundleBody(ByteBuffer srcByteBuffer, int maxdatalen){
 
         int bodyDemandLen = (frameBundleBodyLen  - frameBundleBodyCurrLen);
+        int dataDemandLen = Math.max(bodyDemandLen - 2, 0); /*body bytes still due before the checksum*/
         byte[] bodyChkSum = new byte[2];
 
         if(maxdatalen>= bodyDemandLen){
-            srcByteBuffer.get(frameBundleBody, frameBundleBodyCurrLen, bodyDemandLen-2);
-            srcByteBuffer.get(bodyChkSum);
+            srcByteBuffer.get(frameBundleBody, frameBundleBodyLen - 2 - dataDemandLen, dataDemandLen); /*at the current length while body bytes are due*/
+            srcByteBuffer.get(bodyChkSum, 0, bodyDemandLen - dataDemandLen);
 
             frameBundleBodyCurrLen += bodyDemandLen;
 
             return 0;
         }else{
             try {
-                srcByteBuffer.get(frameBundleBody, frameBundleBodyCurrLen,
-                        maxdatalen);
+                int dataLen = Math.min(maxdatalen, dataDemandLen);
+                srcByteBuffer.get(frameBundleBody, frameBundleBodyCurrLen, dataLen);
+                srcByteBuffer.get(bodyChkSum, 0, maxdatalen - dataLen);
                 frameBundleBodyCurrLen += maxdatalen;
             }
             catch (Exception e){

@@ -181,9 +181,9 @@ public class VcaFrameBundle {
 	{
 		this.frameBundleState = nState;
 	}
-	public void setFrameBundleType(int nState)
+	public void setFrameBundleType(int nType)
 	{
-		this.frameBundleState = nState;
+		this.frameBundleType = (byte) nType;
 	}
 	public byte getFrameBundleType()
 	{

@@ -4,6 +4,7 @@ import com.telnetro.prefs.PrefsWrapper;
 import com.telnetro.utils.Log;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -357,7 +358,7 @@ public class VideoFile {
 	public void gotoFrameDataStartPoint(boolean needHead) {
 		if (mIs != null) {
 			try {
-				mIs.skip(needHead ? (int)(m_MovieOffset + MIN_HEADER_LEN) : (int)m_MovieOffset);
+				new DataInputStream(mIs).skipBytes(needHead ? (int)(m_MovieOffset + MIN_HEADER_LEN) : (int)m_MovieOffset);
 			} catch (IOException e) {
 				e.printStackTrace();
 				

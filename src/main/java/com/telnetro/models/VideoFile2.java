@@ -3,6 +3,7 @@ package com.telnetro.models;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -352,7 +353,7 @@ public class VideoFile2 {
 	public void gotoFrameDataStartPoint(boolean needHead) {
 		if (mIs != null) {
 			try {
-				mIs.skip(needHead ? (int)(m_MovieOffset + MIN_HEADER_LEN) : (int)m_MovieOffset);
+				new DataInputStream(mIs).skipBytes(needHead ? (int)(m_MovieOffset + MIN_HEADER_LEN) : (int)m_MovieOffset);
 			} catch (IOException e) {
 				e.printStackTrace();
 				

@@ -3,6 +3,7 @@ package com.telnetro.models;
 import com.telnetro.prefs.PrefsWrapper;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -41,14 +42,15 @@ public class VideoFrame extends MediaFrame {
 
 	public int loadFromStream(BufferedInputStream a_BufStream) throws IOException{
 
-		int nRet = -1, nTmp, nHasReadLen;
+		int nRet = -1, nTmp, nHasReadLen = 0, n;
 		ByteBuffer frameHeadBuf = ByteBuffer
 				.allocate(VIDEO_FRAME_HEAD_LEN);
 		byte[]frameHeadBufRaw = frameHeadBuf.array();
-		nHasReadLen = a_BufStream.read(frameHeadBufRaw, 0,
-				VIDEO_FRAME_HEAD_LEN);
-		// A single read may return fewer bytes than asked for. A short header, a length outside
-		// 1..64 KiB or a short body all give -1. Only a whole frame gives 0.
+		while (nHasReadLen < VIDEO_FRAME_HEAD_LEN && (n = a_BufStream.read(frameHeadBufRaw, nHasReadLen,
+				VIDEO_FRAME_HEAD_LEN - nHasReadLen)) > 0)
+			nHasReadLen += n;
+		// Reads repeat until the wanted count arrives. A header or body cut short by the end of the
+		// stream, or a length outside 1..64 KiB, gives -1. Only a whole frame gives 0.
 		if (nHasReadLen == VIDEO_FRAME_HEAD_LEN) {
 			// A null byte order makes the buffer little-endian. The header is a 4-byte length,
 			// hour, minute, second and pad bytes, a 4-byte offset, an 8-byte PTS, then alarm and
@@ -70,12 +72,14 @@ public class VideoFrame extends MediaFrame {
 					m_nVFrameLen_aligned = m_nVFrameLen + (8 - nTmp);
 				}
 				m_data = new byte[m_nVFrameLen];
-				nHasReadLen = a_BufStream.read(m_data, 0, m_nVFrameLen);
+				nHasReadLen = 0;
+				while (nHasReadLen < m_nVFrameLen && (n = a_BufStream.read(m_data, nHasReadLen, m_nVFrameLen - nHasReadLen)) > 0)
+					nHasReadLen += n;
 				if (nHasReadLen == m_nVFrameLen) {
 					// The first 8 body bytes are compared with the tables only while geshiType is
-					// 0. A match sets the global size and stops later checks. No match leaves it
-					// at 0, so the next frame is tried.
-					if(PrefsWrapper.geshiType == 0) {
+					// 0 and the body has 8 bytes. A match sets the global size and stops later
+					// checks. No match leaves it at 0, so the next frame is tried.
+					if(PrefsWrapper.geshiType == 0 && m_nVFrameLen >= MIN_VIDEO_FRAME_BODY_LEN) {
 					byte[] frame_gs =new byte[8];
 					System.arraycopy(m_data, 0, frame_gs, 0, 8);
 					if(Arrays.equals(frame_gs,d1)) {
@@ -96,7 +100,7 @@ public class VideoFrame extends MediaFrame {
 								PrefsWrapper.geshiType = 4;
 							}
 					}
-					a_BufStream.skip(m_nVFrameLen_aligned - m_nVFrameLen);
+					new DataInputStream(a_BufStream).skipBytes(m_nVFrameLen_aligned - m_nVFrameLen);
 					nRet = 0;
 				}
 			}
