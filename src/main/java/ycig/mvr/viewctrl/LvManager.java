@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class LvManager {
@@ -89,7 +90,7 @@ public class LvManager {
 
 			}while (berr);
 			
-			if (icnt > 30 ) //重试次数超过30
+			if (berr) //重试次数超过30
 			{
 				Log.i("Ycig", "Login Fail Cnt=" + icnt);
 				_sIP = "";
@@ -126,11 +127,12 @@ public class LvManager {
 			int offset=0;
 			Time tm = new Time();
 			tm.setToNow();
-			int firsttm = tm.second;
+			long firsttm = tm.toMillis(false);
+			socket.setSoTimeout(20*1000);//对端不发数据时read也在20秒后返回
 			for(int len=0;(len=inputStream.read(recv,offset,recv.length-offset))!=-1;)
 			{
 				tm.setToNow();
-				if ( (tm.second - firsttm ) >= 20 )
+				if ( (tm.toMillis(false) - firsttm ) >= 20*1000 )
 				{
 					Log.i("Ycig", "接收登录响应数据超时");
 					socket.close();
@@ -201,7 +203,10 @@ public class LvManager {
 			}	
 		}
 		
-		catch (UnknownHostException e) {
+		catch (SocketTimeoutException e) {
+			DisConnect();
+			return 44;
+		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
 		} catch (IOException e) {
@@ -211,7 +216,8 @@ public class LvManager {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
 		}
-		return 0;
+		DisConnect();//连接断开或未收到登录应答
+		return 2;
 	}
 	
 	public static void DisConnect()

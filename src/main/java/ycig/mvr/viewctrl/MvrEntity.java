@@ -51,7 +51,7 @@ class MvrEntity implements Parcelable {
 		dest.writeInt(ChannelSum);
 	}
 	
-	public final Creator<MvrEntity> CREATOR=new Creator<MvrEntity>() {
+	public static final Creator<MvrEntity> CREATOR=new Creator<MvrEntity>() {
 
 		@Override
 		public MvrEntity createFromParcel(Parcel source) {

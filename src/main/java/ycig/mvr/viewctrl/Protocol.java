@@ -40,8 +40,9 @@ class Protocol
 	{
 		String strRequest;		
 		strRequest=WriteXML(request);
-		System.out.println(strRequest);
-		strRequest=strRequest.replace('\'', '"');
+		System.out.println(request.Type);
+		int decl=strRequest.indexOf('>')+1;//只把XML声明的单引号换成双引号，值里的单引号保留
+		strRequest=strRequest.substring(0,decl).replace('\'', '"')+strRequest.substring(decl);
 		strRequest=strRequest.replaceAll(">", ">\r");
 		byte[] messageData=strRequest.getBytes();
 		byte[] messageDataToSend=new byte[(LEN_PACK_HEADER+6+messageData.length)];

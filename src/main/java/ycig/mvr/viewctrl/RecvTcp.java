@@ -40,7 +40,7 @@ class RecvTcp implements Runnable
 
     private Socket sock = null;
     private LoopBuffer loopbuf = null; 			//用于缓存接收的音视频数据，供解码线程获取并处理
-    public boolean bStopRecv = true;
+    public volatile boolean bStopRecv = true;
     private byte[] tmpRecvBuf = null; 			//用于保存接收的音视频数据
     private int edDataLen_tmpRecvBuf = 0;
     private byte[] validPack = null; 			//用于分包
@@ -178,7 +178,7 @@ class RecvTcp implements Runnable
             }
             if (++icnt > 25 || berr == false)
             {
-                if (berr == false && icnt <= 25)
+                if (berr == false)
                 {
                     Log.i("Ycig", "OpenVideo媒体中心成功,尝试次数"+icnt);
                     //创建loop缓冲区
@@ -192,7 +192,7 @@ class RecvTcp implements Runnable
                 break;
             }
         } while(berr==true);
-        if(icnt>25)
+        if(berr)
         {
             Log.i("Ycig", "OpenVideo媒体中心无响应");
             return bOpen;
@@ -360,6 +360,8 @@ class RecvTcp implements Runnable
                         int len = in.read(tmpRecvBuf, edDataLen_tmpRecvBuf, MAX_ONCE_READDATA);
                         if(len != -1){
                             edDataLen_tmpRecvBuf = SplitPack(tmpRecvBuf, edDataLen_tmpRecvBuf + len);
+                        } else {
+                            break;//对端已关闭连接
                         }
                         loopbuf.setbGetOver(false);
                     }

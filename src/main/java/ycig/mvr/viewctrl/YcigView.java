@@ -40,7 +40,7 @@ public class YcigView extends View implements Runnable
 	private byte[] swapbts = new byte[this.MAX_FRAME_LEN];
 
 	//控制变量
-	public  boolean   	bStopView=true;
+	public  volatile boolean bStopView=true;
 	private int			iTemp = 0;
 	private boolean   	bInit = false ;	
 			
@@ -91,6 +91,7 @@ public class YcigView extends View implements Runnable
 			String sIP = centerIP;
 			int iPort = centerPort;
 	        Socket socket = new Socket(sIP,iPort);
+	        socket.setSoTimeout(20*1000);//中心不应答时20秒后放弃
 			OutputStream out = socket.getOutputStream();
 	        //发送login请求，建立推送的连接
 	        MvrRequest request = new MvrRequest();
@@ -126,7 +127,7 @@ public class YcigView extends View implements Runnable
                 	 if(  recv[i-1] == 127 && recv[i] == 127 )
                 	 {
                 		 tempIndex = i+27+4;
-                		 if( tempIndex >= recvLen )
+                		 if( tempIndex >= offset+recvLen )
                 		 {
                 			 offset = offset+recvLen-i+1;
                 			 if( i-1 > 0 )
@@ -140,7 +141,7 @@ public class YcigView extends View implements Runnable
                 			 if( packLen < 0 || packLen > recv.length-32 )
                 				 continue;
                 			 tempIndex = tempIndex+packLen;
-                			 if( tempIndex > recvLen )
+                			 if( tempIndex > offset+recvLen )
                 			 {
                 				 offset = offset+recvLen-i+1;
                     			 if( i-1 > 0 )
@@ -324,6 +325,9 @@ public class YcigView extends View implements Runnable
 	@Override
 	public void run()
 	{
+		bInit = false;//再次StartVideo时上次线程的解码器已释放，重新找关键帧并初始化
+		bCodecOK = false;
+		h264DecoderIdx = -1;
 		h264DecoderIdxTmp = InitDecoder(width, height);
 		Log.i("Ycig","初始化 H264解码器 IdxTmp="+h264DecoderIdxTmp+" width="+width+" height="+height+" DevID="+DevID+" Channo="+Channo);
 		if( h264DecoderIdxTmp >= 0 )

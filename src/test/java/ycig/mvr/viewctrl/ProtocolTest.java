@@ -15,10 +15,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.os.Parcel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 /** The CJ centre's packets (7F 7F, type, length at 28, XML, CRC32, 7E 7E), its login and Open. */
@@ -86,5 +99,102 @@ public class ProtocolTest {
 		assertNull(view.OpenVideo("100501", 1, "127.0.0.1", 17200, "cjuser", "wrong"));
 		assertNull(view.OpenVideo("999999", 1, "127.0.0.1", 17200, "cjuser", "cj123456"));
 		LvManager.DisConnect();
+	}
+
+	interface Session {
+		Object run(Socket s) throws Exception;
+	}
+
+	/** Serves one connection on a free local port in the background: reads the app's first request,
+	 * then runs the session, whose result goes to done. */
+	static int serve(CompletableFuture<Object> done, Session session) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try (ServerSocket ss = server; Socket s = ss.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				done.complete(session.run(s));
+			} catch (Exception e) {
+				done.completeExceptionally(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	@Test
+	public void loginPackage() {
+		MvrRequest login = new MvrRequest();
+		login.Type = RequestType.LoginWithOcx;
+		login.UserName = "cjuser";
+		login.UserPwd = "cj123456";
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		byte[] p;
+		try {
+			p = new Protocol().BuildPackage(login);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertFalse("the password is not printed", printed.toString().contains("cj123456"));
+		assertTrue(new String(p, 32, p.length - 38, GB).contains("pwd=\"cj123456\""));
+	}
+
+	@Test
+	public void centreEndsOrKeepsSilentBeforeItsReply() throws Exception {
+		assertEquals(2, LvManager.Connect("127.0.0.1", serve(new CompletableFuture<>(), s -> null), "cjuser", "cj123456"));
+		assertEquals("", LvManager._sIP);
+		int silent = serve(new CompletableFuture<>(), s -> s.getInputStream().read());
+		int silentOpen = serve(new CompletableFuture<>(), s -> s.getInputStream().read());
+		YcigView view = new YcigView(RuntimeEnvironment.getApplication(), null);
+		Future<MvrResponse> open = Executors.newSingleThreadExecutor()
+				.submit(() -> view.OpenVideo("100501", 1, "127.0.0.1", silentOpen, "cjuser", "cj123456"));
+		assertEquals(44, (int) Executors.newSingleThreadExecutor()
+				.submit(() -> LvManager.Connect("127.0.0.1", silent, "cjuser", "cj123456")).get(25, TimeUnit.SECONDS));
+		assertNull(open.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void loginReplyInTwoReads() throws Exception {
+		byte[] ack = reply(3, "<Login><Dvr cfgid=\"100501\" dvrname=\"浙A56789\" team=\"g1\" online=\"1\"/></Login>");
+		int port = serve(new CompletableFuture<>(), s -> {
+			OutputStream out = s.getOutputStream();
+			out.write(ack, 0, 10);
+			out.flush();
+			Thread.sleep(200);
+			out.write(ack, 10, ack.length - 10);
+			s.setSoTimeout(5000);
+			s.getInputStream().read(new byte[4096]);
+			out.write(reply(5, "<TaskInfo taskid=\"7\" mTcpport=\"17201\" mip=\"127.0.0.1\" mippri=\"127.0.0.1\"/>"));
+			return s.getInputStream().read();
+		});
+		MvrResponse task = new YcigView(RuntimeEnvironment.getApplication(), null).OpenVideo("100501", 1, "127.0.0.1", port, "cjuser", "cj123456");
+		assertEquals(7, task.getTaskID());
+	}
+
+	@Test
+	public void mediaServerClosing() throws Exception {
+		CompletableFuture<Object> done = new CompletableFuture<>();
+		int port = serve(done, s -> {
+			s.shutdownOutput();
+			s.setSoTimeout(5000);
+			return s.getInputStream().read();
+		});
+		RecvTcp recv = new RecvTcp();
+		assertTrue(recv.CreateTcpToMediaSvr("127.0.0.1", port));
+		recv.getloopbuf().setbGetOver(true);
+		recv.StartRecv(7);
+		assertEquals("the app closes its end too", -1, done.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void deviceThroughAParcel() {
+		MvrEntity mvr = new MvrEntity();
+		mvr.ConfigID = "100501";
+		Parcel p = Parcel.obtain();
+		p.writeParcelable(mvr, 0);
+		p.setDataPosition(0);
+		assertEquals("100501", ((MvrEntity) p.readParcelable(MvrEntity.class.getClassLoader())).ConfigID);
 	}
 }
