@@ -416,8 +416,8 @@ public class VideoFile {
 	}
 
 	/**
-	 * Returns 0 in every case. If the open fails, raf stays null and the Write methods write
-	 * nothing.
+	 * Returns 0 when the file is open for writing and -1 when it can't be opened (raf then stays
+	 * null and the Write methods write nothing).
 	 */
 	public int openWriteStream() {
 		try {
@@ -426,6 +426,7 @@ public class VideoFile {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;

@@ -411,7 +411,8 @@ public class VideoFile2 {
 	}
 
 	/**
-	 * Always returns 0. On failure raf stays null and the Write methods do nothing.
+	 * Returns 0 when the file is open for writing and -1 when it can't be opened (raf then stays
+	 * null and the Write methods do nothing).
 	 */
 	public int openWriteStream() {
 		try {
@@ -420,6 +421,7 @@ public class VideoFile2 {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;

@@ -125,7 +125,9 @@ public class Render {
 		if (!mSaveRecord || mVideoFile == null) {
 			try {
 				mVideoFile = new VideoFile();
-				mVideoFile.openWriteStream();
+				if (mVideoFile.openWriteStream() != 0) {
+					return false; // no file could be opened: nothing is recorded
+				}
 				mVideoFile.writeVideoFileHeader();
 			} catch (IOException e) {
 				mSaveRecord = false;
