@@ -473,14 +473,14 @@ public class ServiceServer {
 
 	// ---------------------------------------------------------------- web service (Service.asmx)
 
-	/** The reqData field of a form (application/x-www-form-urlencoded), decoded as a form server does. */
-	private static String reqData(String form) {
+	/** The fields of a form (application/x-www-form-urlencoded), decoded as a form server does. */
+	private static Map<String, String> formFields(String form) {
+		Map<String, String> q = new HashMap<>();
 		for (String kv : form.split("&")) {
-			if (kv.startsWith("reqData=")) {
-				return URLDecoder.decode(kv.substring(8), StandardCharsets.UTF_8);
-			}
+			String[] p = kv.split("=", 2);
+			q.put(p[0], URLDecoder.decode(p.length > 1 ? p[1] : "", StandardCharsets.UTF_8));
 		}
-		return "";
+		return q;
 	}
 
 	private static String str(JsonObject o, String name) {
@@ -488,7 +488,7 @@ public class ServiceServer {
 	}
 
 	private static synchronized String web(String form) {
-		JsonObject info = JsonParser.parseString(reqData(form)).getAsJsonObject().getAsJsonArray("Info").get(0).getAsJsonObject();
+		JsonObject info = JsonParser.parseString(formFields(form).getOrDefault("reqData", "")).getAsJsonObject().getAsJsonArray("Info").get(0).getAsJsonObject();
 		String method = str(info, "MethodName");
 		if ("Login".equals(method)) {
 			return login(info).toString();
@@ -656,12 +656,7 @@ public class ServiceServer {
 
 	/** AMap web API v3 geocode/regeo as its documentation gives it: the place nearest the form's location "lng,lat". */
 	private static String regeo(String form) {
-		Map<String, String> q = new HashMap<>();
-		for (String kv : form.split("&")) {
-			String[] p = kv.split("=", 2);
-			q.put(p[0], URLDecoder.decode(p.length > 1 ? p[1] : "", StandardCharsets.UTF_8));
-		}
-		String[] at = q.get("location").split(",");
+		String[] at = formFields(form).get("location").split(",");
 		double lng = Double.parseDouble(at[0]), lat = Double.parseDouble(at[1]), k = Math.cos(Math.toRadians(lat));
 		java.util.function.ToDoubleFunction<Place> metres = p -> Math.hypot(p.lat - lat, (p.lng - lng) * k) * 111320;
 		Place p = java.util.Collections.min(data.places, java.util.Comparator.comparingDouble(metres));
