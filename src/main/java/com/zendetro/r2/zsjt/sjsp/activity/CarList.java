@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.zendetro.r2.bean.hessian.HCarInfo;
 import com.zendetro.r2.service.CarService;
 import com.zendetro.r2.zsjt.sjsp.adapter.CarListAdapter;
+import com.zendetro.r2.zsjt.utils.States;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,28 +39,28 @@ public class CarList extends Activity {
     private ProgressBar progressBarRefresh;
     private String activtiyId;
     /**
-     * Created on the main thread, so it applies the worker's results there: 0x101 loading, 0x102
-     * list ready, 0x304 empty list, 0x103 failure.
+     * Created on the main thread, so it applies the worker's results there: GET_BEGIN loading,
+     * GET_SUCCESS list ready, GET_NULL empty list, GET_FAIL failure.
      */
     private Handler getCarListHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0x101) {
+            if (msg.what == States.GET_BEGIN) {
                 showLoading();
-            } else if (msg.what == 0x102) {
+            } else if (msg.what == States.GET_SUCCESS) {
                 hideLoading();
                 // The search box's text still filters the new list.
                 trimCarList(editTextSearch.getText().toString());
                 updateCarList();
-            } else if (msg.what == 0x304) {
+            } else if (msg.what == States.GET_NULL) {
                 hideLoading();
                 // The empty list replaces the previous rows and counts.
                 trimCarList(null);
                 updateCarList();
                 Toast.makeText(CarList.this, "没有车辆", 0).show();
 
-            } else if (msg.what == 0x103) {
+            } else if (msg.what == States.GET_FAIL) {
                 hideLoading();
                 Toast.makeText(CarList.this, "获取车辆列表失败", 0).show();
             }
@@ -177,7 +178,7 @@ public class CarList extends Activity {
         new Thread() {
             public void run() {
                 Message Msg = new Message();
-                Msg.what = 0x101;
+                Msg.what = States.GET_BEGIN;
                 getCarListHandler.sendMessage(Msg);
                 // 加载中...
                 try {
@@ -186,11 +187,11 @@ public class CarList extends Activity {
                     // list.
                     if (hCarList.isEmpty()) {
                         Msg = new Message();
-                        Msg.what = 0x304;
+                        Msg.what = States.GET_NULL;
                         getCarListHandler.sendMessage(Msg);
                     } else {
                         Msg = new Message();
-                        Msg.what = 0x102;
+                        Msg.what = States.GET_SUCCESS;
                         getCarListHandler.sendMessage(Msg);
                     }
 
@@ -198,7 +199,7 @@ public class CarList extends Activity {
 
                    e.printStackTrace();
                     Msg = new Message();
-                    Msg.what = 0x103;
+                    Msg.what = States.GET_FAIL;
                     getCarListHandler.sendMessage(Msg);
                 }
 

@@ -23,6 +23,7 @@ import com.zendetro.r2.service.CarService;
 import com.zendetro.r2.zsjt.sjsp.adapter.AlarmListAdapter;
 import com.zendetro.r2.zsjt.sjsp.data.DataPreferences;
 import com.zendetro.r2.zsjt.utils.NetCheck;
+import com.zendetro.r2.zsjt.utils.States;
 import com.zendetro.tsp.wheelview.SlidingMenu;
 
 import java.util.ArrayList;
@@ -45,16 +46,16 @@ public class CenterFragment extends Fragment {
     //告警类型：-1 重新下载全部告警；0 显示全部告警；1-4 按告警类型筛选
     public static int alarmTypeCode;
     /**
-     * 0x101 starts loading and 0x102 shows the list. Every other code (0x103 empty, 0x104 error,
-     * 0x105 no network) hides loading, empties the list and shows textView1.
+     * GET_BEGIN starts loading and GET_SUCCESS shows the list. Every other code (GET_FAIL empty,
+     * NET_ERROR error, NET_NULL no network) hides loading, empties the list and shows textView1.
      */
     private Handler getAlarmListHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0x101) {
+            if (msg.what == States.GET_BEGIN) {
                 ShowLoading();
 
-            } else if (msg.what == 0x102) {
+            } else if (msg.what == States.GET_SUCCESS) {
                 HideLoading();
                 textView.setVisibility(View.GONE);
                 // A null key shows the whole current alarmList; ShowLoading has already cleared
@@ -157,7 +158,7 @@ public class CenterFragment extends Fragment {
     }
 
     private void getAlarmList() {
-        // With no network, 0x105 is posted directly and no dialog is created.
+        // With no network, NET_NULL is posted directly and no dialog is created.
         if (NetCheck.checkNetWorkStatus(getActivity())) {
 
             // The dialog cannot be dismissed by the user. HideLoading closes it on every outcome
@@ -172,12 +173,12 @@ public class CenterFragment extends Fragment {
                 @Override
                 public void run() {
                     Message Msg = new Message();
-                    Msg.what = 0x101;
+                    Msg.what = States.GET_BEGIN;
                     getAlarmListHandler.sendMessage(Msg);
                     try {
                         // Codes 0–4 depend on an earlier -1 download in this process. If
-                        // allAlarmList is still null, code 0 posts 0x103 and codes 1–4 end in the
-                        // catch with 0x104.
+                        // allAlarmList is still null, code 0 posts GET_FAIL and codes 1–4 end in the
+                        // catch with NET_ERROR.
                         if (alarmTypeCode == -1) {
                             allAlarmList = carService
                                     .getAlarmList(df.getCompanyId(), 20);
@@ -223,20 +224,20 @@ public class CenterFragment extends Fragment {
                                 alarmList = typed;
                             }
                         }
-                        // A null or empty result posts 0x103, which shows textView1 and empties the
+                        // A null or empty result posts GET_FAIL, which shows textView1 and empties the
                         // list view.
                         if (alarmList != null && alarmList.size() > 0) {
                             Msg = new Message();
-                            Msg.what = 0x102;
+                            Msg.what = States.GET_SUCCESS;
                             getAlarmListHandler.sendMessage(Msg);
                         } else {
                             Msg = new Message();
-                            Msg.what = 0x103;
+                            Msg.what = States.GET_FAIL;
                             getAlarmListHandler.sendMessage(Msg);
                         }
                     } catch (Exception e) {
                         Message msg = new Message();
-                        msg.what = 0x104;
+                        msg.what = States.NET_ERROR;
                         getAlarmListHandler.sendMessage(msg);
                         e.printStackTrace();
                     }
@@ -245,7 +246,7 @@ public class CenterFragment extends Fragment {
             }.start();
         } else {
             Message msg = new Message();
-            msg.what = 0x105;
+            msg.what = States.NET_NULL;
             getAlarmListHandler.sendMessage(msg);
         }
     }
@@ -295,7 +296,7 @@ public class CenterFragment extends Fragment {
         tvRefresh.setVisibility(View.VISIBLE);
         pbRefresh.setVisibility(View.GONE);
         // pd is still null if no networked request has run yet, for example when the first load
-        // takes the 0x105 path.
+        // takes the NET_NULL path.
         if (pd != null) {
             pd.dismiss();
         }

@@ -48,6 +48,7 @@ import com.zendetro.r2.zsjt.utils.FormUtils;
 import com.zendetro.r2.zsjt.utils.HessianUtil;
 import com.zendetro.r2.zsjt.utils.MD5Util;
 import com.zendetro.r2.zsjt.utils.NetCheck;
+import com.zendetro.r2.zsjt.utils.States;
 import com.zendetro.r2.zsjt.utils.ToastHandler;
 import com.zendetro.r2.zsjt.utils.ToastUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -60,9 +61,9 @@ import java.util.List;
 public class Login extends Activity {
 	private Handler getServerListHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 257) {
+			if (msg.what == States.GET_BEGIN) {
 				pb_login_loading2.setVisibility(View.VISIBLE);
-			} else if (msg.what == 258) {
+			} else if (msg.what == States.GET_SUCCESS) {
 				pb_login_loading2.setVisibility(View.INVISIBLE);
 				drawdownbtn.setVisibility(View.VISIBLE);
 				updateServerList();
@@ -77,9 +78,9 @@ public class Login extends Activity {
 	private Handler loginHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			if (msg.what == 257) {
+			if (msg.what == States.GET_BEGIN) {
 				loadingShow();
-			} else if (msg.what == 258) {
+			} else if (msg.what == States.GET_SUCCESS) {
 				pbLoading.setProgress(101);
 
 				if ("100".equals((String) msg.obj)) {
@@ -105,7 +106,7 @@ public class Login extends Activity {
 				intent.putExtra("statusBarHeight", statusBarHeight);
 				startActivity(intent);
 				finish();
-			} else if (msg.what == 274) {
+			} else if (msg.what == States.LOGIN_USER_ERROR) {
 
 				WrongLoginCount = WrongLoginCount + 1;
 				if (WrongLoginCount >= 3) {
@@ -231,7 +232,7 @@ public class Login extends Activity {
 					_userPwd = etUserPwd.getText().toString();
 					if ("".equals(_userName) || "".equals(_userPwd)
 							|| "".equals(_comName)) {
-						toastHandler.toastShow(273);
+						toastHandler.toastShow(States.LOGIN_NULL);
 						return;
 					}
 					if (("common").equals(dpf.getRemoteCode())) {
@@ -379,7 +380,7 @@ public class Login extends Activity {
 	private void getServerList() {
 		if (NetCheck.checkNetWorkStatus(this)) {
 			Message Msg = new Message();
-			Msg.what = 257;
+			Msg.what = States.GET_BEGIN;
 			getServerListHandler.sendMessage(Msg);
 
 			new Thread() {
@@ -390,7 +391,7 @@ public class Login extends Activity {
 								.getCommonRemote(ctx);
 						if (null == commonAPI) {
 							Message msg = new Message();
-							msg.what = 261;
+							msg.what = States.NET_NULL;
 							getServerListHandler.sendMessage(msg);
 							return;
 						}
@@ -398,16 +399,16 @@ public class Login extends Activity {
 						serverList = commonAPI.getAllServerInfo();
 						if (serverList != null && serverList.size() > 0) {
 							Message Msg = new Message();
-							Msg.what = 258;
+							Msg.what = States.GET_SUCCESS;
 							getServerListHandler.sendMessage(Msg);
 						} else {
 							Message Msg = new Message();
-							Msg.what = 259;
+							Msg.what = States.GET_FAIL;
 							getServerListHandler.sendMessage(Msg);
 						}
 					} catch (Exception e) {
 						Message msg = new Message();
-						msg.what = 260;
+						msg.what = States.NET_ERROR;
 						getServerListHandler.sendMessage(msg);
 						e.printStackTrace();
 					}
@@ -415,7 +416,7 @@ public class Login extends Activity {
 			}.start();
 		} else {
 			Message msg = new Message();
-			msg.what = 261;// 网络不可用
+			msg.what = States.NET_NULL;// 网络不可用
 			getServerListHandler.sendMessage(msg);
 		}
 	}
@@ -434,7 +435,7 @@ public class Login extends Activity {
 				@Override
 				public void run() {
 					Message startMsg = new Message();
-					startMsg.what = 257;
+					startMsg.what = States.GET_BEGIN;
 					loginHandler.sendMessage(startMsg);
 					try {
 						System.err.println(userName + "---" + comName);
@@ -444,16 +445,16 @@ public class Login extends Activity {
 
 						if (null != hUser && hUser.getIsCheck() == 1) { // 登录成功
 							Message msg = new Message();
-							msg.what = 258;
+							msg.what = States.GET_SUCCESS;
 							loginHandler.sendMessage(msg);
 						} else {
 							Message msg = new Message();
-							msg.what = 274;
+							msg.what = States.LOGIN_USER_ERROR;
 							loginHandler.sendMessage(msg);
 						}
 					} catch (Exception e) {
 						Message msg = new Message();
-						msg.what = 260;
+						msg.what = States.NET_ERROR;
 						loginHandler.sendMessage(msg);
 						e.printStackTrace();
 					}
@@ -462,7 +463,7 @@ public class Login extends Activity {
 			}.start();
 		} else {
 			Message msg = new Message();
-			msg.what = 261;// 网络不可用
+			msg.what = States.NET_NULL;// 网络不可用
 			loginHandler.sendMessage(msg);
 		}
 	}
@@ -479,7 +480,7 @@ public class Login extends Activity {
 		if (NetCheck.checkNetWorkStatus(this)) {
 
 			Message startMsg = new Message();
-			startMsg.what = 257;
+			startMsg.what = States.GET_BEGIN;
 			loginHandler.sendMessage(startMsg);
 
 			// 加密
@@ -517,7 +518,7 @@ public class Login extends Activity {
 											&& Integer.valueOf(loginResponse
 													.getIsCheck()).intValue() == 1) {
 										Message msg = new Message();
-										msg.what = 258;
+										msg.what = States.GET_SUCCESS;
 										msg.obj = "100";
 										loginHandler.sendMessage(msg);
 									} else {
@@ -653,7 +654,7 @@ public class Login extends Activity {
 
 		} else {
 			Message msg = new Message();
-			msg.what = 261;// 网络不可用
+			msg.what = States.NET_NULL;// 网络不可用
 			loginHandler.sendMessage(msg);
 		}
 	}

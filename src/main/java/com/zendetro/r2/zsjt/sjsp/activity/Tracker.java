@@ -32,6 +32,7 @@ import com.amap.api.services.geocoder.RegeocodeRoad;
 import com.zendetro.r2.bean.hessian.HCarInfo;
 import com.zendetro.r2.service.CarService;
 import com.zendetro.r2.zsjt.utils.NetCheck;
+import com.zendetro.r2.zsjt.utils.States;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -90,23 +91,23 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
                         if (latest != null) {
                             carInfo = latest;
                             Message msg = new Message();
-                            // The codes 258 (data), 259 (null result or exception) and 261 (no
-                            // network) must match the checks in trackHandler.
-                            msg.what = 258;
+                            // The codes GET_SUCCESS (data), GET_FAIL (null result or exception) and
+                            // NET_NULL (no network) must match the checks in trackHandler.
+                            msg.what = States.GET_SUCCESS;
                             trackHandler.sendMessage(msg);
                         } else {
                             Message msg = new Message();
-                            msg.what = 259;
+                            msg.what = States.GET_FAIL;
                             trackHandler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         Message msg = new Message();
-                        msg.what = 259;
+                        msg.what = States.GET_FAIL;
                         trackHandler.sendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
-                    msg.what = 261;
+                    msg.what = States.NET_NULL;
                     trackHandler.sendMessage(msg);
                 }
             }
@@ -247,11 +248,11 @@ public class Tracker extends FragmentActivity implements InfoWindowAdapter, OnMa
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 258) {
+            if (msg.what == States.GET_SUCCESS) {
                 updateMap();
-            } else if (msg.what == 259) {
+            } else if (msg.what == States.GET_FAIL) {
                 Toast.makeText(Tracker.this, "获取车辆实时数据出错", Toast.LENGTH_SHORT).show();
-            } else if (msg.what == 261) {
+            } else if (msg.what == States.NET_NULL) {
                 Toast.makeText(Tracker.this, "请检查您的网络设置", Toast.LENGTH_SHORT).show();
             }
 

@@ -26,6 +26,7 @@ import com.zendetro.r2.zsjt.sjsp.adapter.VideoListAdapter;
 import com.zendetro.r2.zsjt.sjsp.data.DataPreferences;
 import com.zendetro.r2.zsjt.sjsp.data.VideoIpDomain;
 import com.zendetro.r2.zsjt.utils.NetCheck;
+import com.zendetro.r2.zsjt.utils.States;
 import com.zendetro.r2.zsjt.utils.ToastHandler;
 
 import java.util.ArrayList;
@@ -208,15 +209,15 @@ public class VideoList extends Activity {
 		}
 	};
 	/**
-	 * getVideoListHandler codes: 257 starts loading, 258 means data arrived, 100 means empty, 200
-	 * means an exception, and 300 means no network. Any other code is passed to ToastHandler.
+	 * getVideoListHandler codes: GET_BEGIN starts loading, GET_SUCCESS means data arrived, 100 means
+	 * empty, 200 means an exception, and 300 means no network. Any other code is passed to ToastHandler.
 	 */
 	private Handler getVideoListHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 257) {
+			if (msg.what == States.GET_BEGIN) {
 				showLoading();
-			} else if (msg.what == 258) {
+			} else if (msg.what == States.GET_SUCCESS) {
 				hideLoading();
 				// The search box's text still filters the new list.
 				trimVideoList(editTextSearch.getText().toString());
@@ -268,17 +269,17 @@ public class VideoList extends Activity {
 			new Thread() {
 				public void run() {
 					Message startMsg=new Message();
-					startMsg.what=257;
+					startMsg.what=States.GET_BEGIN;
 					getVideoListHandler.sendMessage(startMsg);
 					try {
 						// Only page 1 with a size of 1000 is requested, so at most the first 1000
 						// vehicles are listed.
 						videoList=carService.getVideoList2(dpf.getCompanyId(), dpf.getCompanyCMP(), dpf.getGroupId(), 1, 1000,null);
 						// videoList is written on this worker thread and read on the UI thread
-						// only after message 258.
+						// only after message GET_SUCCESS.
 						if (videoList!= null && videoList.size() > 0) {
 							Message Msg=new Message();
-							Msg.what=258;
+							Msg.what=States.GET_SUCCESS;
 							getVideoListHandler.sendMessage(Msg);
 						}else{
 							Message Msg=new Message();
