@@ -58,11 +58,11 @@ public class CarList extends Activity {
                 // The empty list replaces the previous rows and counts.
                 trimCarList(null);
                 updateCarList();
-                Toast.makeText(CarList.this, "没有车辆", 0).show();
+                Toast.makeText(CarList.this, "没有车辆", Toast.LENGTH_SHORT).show();
 
             } else if (msg.what == States.GET_FAIL) {
                 hideLoading();
-                Toast.makeText(CarList.this, "获取车辆列表失败", 0).show();
+                Toast.makeText(CarList.this, "获取车辆列表失败", Toast.LENGTH_SHORT).show();
             }
             super.handleMessage(msg);
         }

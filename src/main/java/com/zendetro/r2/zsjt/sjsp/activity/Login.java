@@ -83,7 +83,7 @@ public class Login extends Activity {
 			} else if (msg.what == States.GET_SUCCESS) {
 				pbLoading.setProgress(101);
 
-				if ("100".equals((String) msg.obj)) {
+				if ("100".equals(msg.obj)) {
 					saveUserInfo2();
 				} else {
 					saveUserInfo();
@@ -315,11 +315,11 @@ public class Login extends Activity {
 
 		pbLoading.setMax(101);
 
-		if (new String("").equals(dpf.getLoginCom())) {
+		if ("".equals(dpf.getLoginCom())) {
 
-			SharedPreferences df = getSharedPreferences("mobile_no", 0);
-			SharedPreferences df1 = getSharedPreferences("password", 0);
-			SharedPreferences df2 = getSharedPreferences("company_name", 0);
+			SharedPreferences df = getSharedPreferences("mobile_no", Context.MODE_PRIVATE);
+			SharedPreferences df1 = getSharedPreferences("password", Context.MODE_PRIVATE);
+			SharedPreferences df2 = getSharedPreferences("company_name", Context.MODE_PRIVATE);
 
 			etUserName.setText(df.getString("mobile_no", ""));
 			etUserPwd.setText(df1.getString("password", ""));

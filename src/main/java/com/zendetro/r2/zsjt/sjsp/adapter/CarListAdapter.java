@@ -75,7 +75,7 @@ public class CarListAdapter extends BaseAdapter {
             viewClass = (ViewClass)convertView.getTag();
         }
 
-        HCarInfo carInfo = (HCarInfo) getItem(position);
+        HCarInfo carInfo = getItem(position);
         int carStatus = carInfo.getTermStatus();
         double carSpeed = carInfo.getLastSpeed();
         String carNo = carInfo.getCarNo();
