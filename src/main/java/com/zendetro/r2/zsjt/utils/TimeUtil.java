@@ -11,13 +11,13 @@ public class TimeUtil {
 
   private static DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 
-  public static String min2hour(long xx) {
-    if (xx == 0) {
+  public static String min2hour(long minutes) {
+    if (minutes == 0) {
       return "0分钟";
     } else {
       StringBuffer sb = new StringBuffer();
-      long h = xx / 60;
-      long m = xx % 60;
+      long h = minutes / 60;
+      long m = minutes % 60;
       if (h != 0) {
         sb.append(h);
         sb.append("小时");
@@ -85,13 +85,13 @@ public class TimeUtil {
 
   public static String getStringByString(String time, String format1, String format2) {
     DateFormat df = new SimpleDateFormat(format1, Locale.CHINA);
-    Date dateString = null;
+    Date date = null;
     try {
-      dateString = df.parse(time);
+      date = df.parse(time);
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    return dateString == null ? time : getStringByDate(dateString, format2);
+    return date == null ? time : getStringByDate(date, format2);
   }
 
 

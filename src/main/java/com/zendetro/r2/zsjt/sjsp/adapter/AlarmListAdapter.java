@@ -57,7 +57,7 @@ public class AlarmListAdapter extends BaseAdapter {
         }
 
         String remarkInfo;
-        String alarmDnt;
+        String alarmType;
 
         // A null description shows as a single space and a null type shows as "未知", so the row
         // text never contains "null".
@@ -67,14 +67,14 @@ public class AlarmListAdapter extends BaseAdapter {
             remarkInfo = alarmList.get(position).getAlarmDesc();
 
         if (alarmList.get(position).getAlarmType() == null)
-            alarmDnt = "未知";
+            alarmType = "未知";
         else
-            alarmDnt = alarmList.get(position).getAlarmType();
+            alarmType = alarmList.get(position).getAlarmType();
 
         viewClass.tv.setText("车牌：" + alarmList.get(position).getCarNO()
                 + " | " + "速度：" +alarmList.get(position).getAlarmSpeed() + "KM/H"
                 + "\n" + "告警开始时间：" + alarmList.get(position).getAlarmDate()
-                + "\n" + "告警类型：" +  alarmDnt
+                + "\n" + "告警类型：" +  alarmType
                 + " | " + "持续时间: " + alarmList.get(position).getAlarmDuration() + "秒"
                 +"\n" + "备注信息：" + remarkInfo);
 

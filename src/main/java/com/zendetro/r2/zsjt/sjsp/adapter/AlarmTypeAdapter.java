@@ -14,9 +14,9 @@ public class AlarmTypeAdapter extends ArrayAdapter<String> {
 
     private LayoutInflater inflater;
 
-    public AlarmTypeAdapter(Activity activity, String[] imageAndTexts, ListView listView) {
+    public AlarmTypeAdapter(Activity activity, String[] alarmTypes, ListView listView) {
         // Resource id 0 is never used, because getView inflates its own row layout.
-        super(activity, 0, imageAndTexts);
+        super(activity, 0, alarmTypes);
         inflater = activity.getLayoutInflater();
     }
 

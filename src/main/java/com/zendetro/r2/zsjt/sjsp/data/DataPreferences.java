@@ -24,7 +24,7 @@ public class DataPreferences
 	private final String COMPANY_CMP = "company_cmp";
 	private final String VIDEO_IP = "video_ip";
 	private final String VIDEO_PORT = "video_port";
-	private final String VIDEO_USER_ = "video_user";
+	private final String VIDEO_USER = "video_user";
 	private final String VIDEO_PWD = "video_pwd";
 	private final String REMOTE_URL = "remote_url"; // 远程指挥URL
 	private final String REMOTE_CODE = "remote_code"; // 远程指挥ID
@@ -86,8 +86,8 @@ public class DataPreferences
 	public List<String> getGroupId()
 	{
 		List<String> result = new ArrayList<String>();
-		byte[] mobileBytes = Base64Coder.decode(mPref.getString(GROUP_ID, null));
-		ByteArrayInputStream bais = new ByteArrayInputStream(mobileBytes);
+		byte[] groupIdBytes = Base64Coder.decode(mPref.getString(GROUP_ID, null));
+		ByteArrayInputStream bais = new ByteArrayInputStream(groupIdBytes);
 		try
 		{
 			ObjectInputStream ois = new ObjectInputStream(bais);
@@ -112,8 +112,8 @@ public class DataPreferences
 			ByteArrayOutputStream toByte = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(toByte);
 			oos.writeObject(value);
-			String payCityMapBase64 = new String(Base64Coder.encode(toByte.toByteArray()));
-			mEditor.putString(GROUP_ID, payCityMapBase64);
+			String groupIdBase64 = new String(Base64Coder.encode(toByte.toByteArray()));
+			mEditor.putString(GROUP_ID, groupIdBase64);
 			mEditor.commit();
 		}
 		catch (IOException e)
@@ -176,12 +176,12 @@ public class DataPreferences
 
 	public String getVideoUser()
 	{
-		return mPref.getString(VIDEO_USER_, "");
+		return mPref.getString(VIDEO_USER, "");
 	}
 
 	public void setVideoUser(String videoUser)
 	{
-		mEditor.putString(VIDEO_USER_, videoUser);
+		mEditor.putString(VIDEO_USER, videoUser);
 		mEditor.commit();
 	}
 
