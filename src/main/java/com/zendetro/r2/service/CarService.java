@@ -88,14 +88,14 @@ public class CarService {
 		
 	}
 	
-	public List<PmtVCar> getVideoList2(String cmpId, String companycmp, List<String> groupids, int page, int pagesize, String s1) throws Exception{
-		List<PmtVCar> videoList2;
+	public List<PmtVCar> getVideoList(String cmpId, String companycmp, List<String> groupids, int page, int pagesize, String moreRelate) throws Exception{
+		List<PmtVCar> videoList;
 		try {
 			BasicAPI basic = HessianUtil.getHessianUtil().getBasicRemote(context);
 			// The remote takes pageSize before pageNo, while this method's parameters list page
 			// first.
-			videoList2 = basic.getVideoListFullInfoByPage(cmpId,companycmp,groupids,pagesize, page, s1);
-			return videoList2;
+			videoList = basic.getVideoListFullInfoByPage(cmpId,companycmp,groupids,pagesize, page, moreRelate);
+			return videoList;
 		} catch (IOException e) {
 			throw new Exception("Service URL [" + df.getRemoteUrl() + "] is invalid", e);
 		}

@@ -37,7 +37,7 @@ public class CarList extends Activity {
     private CarListAdapter carListAdapter;
     private List<HCarInfo> carList, hCarList;
     private ProgressBar progressBarRefresh;
-    private String activtiyId;
+    private String activityId;
     /**
      * Created on the main thread, so it applies the worker's results there: GET_BEGIN loading,
      * GET_SUCCESS list ready, GET_NULL empty list, GET_FAIL failure.
@@ -74,7 +74,7 @@ public class CarList extends Activity {
         super.onCreate(savedInstanceState);
 
         // The caller must pass extras; getExtras() returning null would fail here.
-        activtiyId = getIntent().getExtras().getString("activity");
+        activityId = getIntent().getExtras().getString("activity");
 
         setContentView(R.layout.car_list);
         carService = new CarService(this);
@@ -87,9 +87,9 @@ public class CarList extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent intent = new Intent();
-                if ("tracker".equals(activtiyId)) {
+                if ("tracker".equals(activityId)) {
                     intent.setClass(CarList.this, Tracker.class);
-                } else if ("history".equals(activtiyId)) {
+                } else if ("history".equals(activityId)) {
                     intent.setClass(CarList.this, History.class);
                 }
                 HCarInfo carInfo = (HCarInfo) parent.getItemAtPosition(position);
@@ -162,9 +162,9 @@ public class CarList extends Activity {
     };
 
     private void initDatas() {
-        if ("tracker".equals(activtiyId)) {
+        if ("tracker".equals(activityId)) {
             txtTitle.setText("车辆监控列表");
-        } else if ("history".equals(activtiyId)) {
+        } else if ("history".equals(activityId)) {
             txtTitle.setText("历史轨迹列表");
         }
     }

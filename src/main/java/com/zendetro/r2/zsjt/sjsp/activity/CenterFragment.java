@@ -40,7 +40,7 @@ public class CenterFragment extends Fragment {
      */
     private static List<HAlarmInfo> allAlarmList;
     private CarService carService;
-    private List<HAlarmInfo> currentCarList;
+    private List<HAlarmInfo> currentAlarmList;
     DataPreferences df;
     ProgressDialog pd;
     //告警类型：-1 重新下载全部告警；0 显示全部告警；1-4 按告警类型筛选
@@ -65,7 +65,7 @@ public class CenterFragment extends Fragment {
             } else {
                 HideLoading();
                 textView.setVisibility(View.VISIBLE);
-                currentCarList = null;
+                currentAlarmList = null;
                 lvAlarm.setAdapter(null);
             }
             super.handleMessage(msg);
@@ -252,32 +252,32 @@ public class CenterFragment extends Fragment {
     }
 
     /**
-     * A new adapter is built on every change. The view keeps its last list while currentCarList is
+     * A new adapter is built on every change. The view keeps its last list while currentAlarmList is
      * null.
      */
     private void updateAlarmList() {
-        if (currentCarList != null) {
+        if (currentAlarmList != null) {
             AlarmListAdapter alarmAdapter = new AlarmListAdapter(getActivity(),
-                    currentCarList);
+                    currentAlarmList);
             lvAlarm.setAdapter(alarmAdapter);
         }
     }
 
     /**
-     * Acts only on a non-empty alarmList; otherwise currentCarList keeps its previous value. An
+     * Acts only on a non-empty alarmList; otherwise currentAlarmList keeps its previous value. An
      * empty key aliases alarmList, and any other key keeps alarms whose car number contains it.
      */
     private void trimAlarmList(String searchKey) {
         if (alarmList != null && alarmList.size() > 0) {
-            currentCarList = new ArrayList<>();
+            currentAlarmList = new ArrayList<>();
             if (searchKey != null && !"".equals(searchKey)) {
-                for (HAlarmInfo carInfo : alarmList) {
-                    if (carInfo.getCarNO().contains(searchKey)) {
-                        currentCarList.add(carInfo);
+                for (HAlarmInfo alarmInfo : alarmList) {
+                    if (alarmInfo.getCarNO().contains(searchKey)) {
+                        currentAlarmList.add(alarmInfo);
                     }
                 }
             } else {
-                currentCarList = alarmList;
+                currentAlarmList = alarmList;
             }
         }
 

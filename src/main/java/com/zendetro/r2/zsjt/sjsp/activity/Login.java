@@ -360,17 +360,17 @@ public class Login extends Activity {
 			ServSelect.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					dpf.setRemoteUrl(serverList.get(arg2).getServerAddress());
-					dpf.setRemoteCode(serverList.get(arg2).getServerCode());
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
+					dpf.setRemoteUrl(serverList.get(position).getServerAddress());
+					dpf.setRemoteCode(serverList.get(position).getServerCode());
 					System.err.println("SelectedListener"
-							+ serverList.get(arg2).getServerAddress() + "--->>"
-							+ serverList.get(arg2).getServerCode());
+							+ serverList.get(position).getServerAddress() + "--->>"
+							+ serverList.get(position).getServerCode());
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 
 				}
 			});

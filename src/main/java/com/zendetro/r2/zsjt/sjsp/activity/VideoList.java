@@ -43,10 +43,10 @@ public class VideoList extends Activity {
 	private LinearLayout layoutAnalysis;
 	private EditText editTextSearch;
 	private List<PmtVCar> videoList;
-	private List<PmtVCar> videoList2;
+	private List<PmtVCar> shownVideoList;
 	private CarService carService;
 	private VideoListAdapter videoListAdapter;
-	private ProgressDialog p = null;
+	private ProgressDialog progressDialog = null;
 	private ToastHandler toastHandler;
 
 	private TextView tvRefresh;
@@ -67,25 +67,25 @@ public class VideoList extends Activity {
 		lvVideoList.setAdapter(videoListAdapter);
 		lvVideoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 获取选中的车辆
-				PmtVCar vcar = (PmtVCar) arg0.getItemAtPosition(arg2);
+				PmtVCar vcar = (PmtVCar) parent.getItemAtPosition(position);
 				// 获取视频的推流地址
 				getVideoInfo(vcar);
 
 			}
 		});
-		getVideoList2();
+		getVideoList();
 	}
 
 	/**
-	 * getServerListHandler codes: 0 shows the dialog, 1 dismisses it, 2 shows the "not configured"
+	 * getVideoInfoHandler codes: 0 shows the dialog, 1 dismisses it, 2 shows the "not configured"
 	 * toast, and any other code shows the generic error toast.
 	 */
 	private void getVideoInfo(PmtVCar vcar) {
 		Message msg = new Message();
 		msg.what = 0;
-		getServerListHandler.sendMessage(msg);
+		getVideoInfoHandler.sendMessage(msg);
 		if (NetCheck.checkNetWorkStatus(this)) {
 			new Thread() {
 				public void run() {
@@ -101,8 +101,8 @@ public class VideoList extends Activity {
 								String[] ipArray = ips.split(",");
 
 								final String termcomplay = vcar.getTermcompany();
-								if (p != null) {
-									p.dismiss();
+								if (progressDialog != null) {
+									progressDialog.dismiss();
 								}
 								// The "v" check runs first, so any company value containing "v"
 								// goes to CommonVideoActivity. A null company throws and ends in
@@ -157,51 +157,51 @@ public class VideoList extends Activity {
 								}
 								Message msg = new Message();
 								msg.what = 1;
-								getServerListHandler.sendMessage(msg);
+								getVideoInfoHandler.sendMessage(msg);
 							} else {
 								Message msg = new Message();
 								msg.what = 2;
-								getServerListHandler.sendMessage(msg);
+								getVideoInfoHandler.sendMessage(msg);
 							}
 						} else {
 							Message msg = new Message();
 							msg.what = 3;
-							getServerListHandler.sendMessage(msg);
+							getVideoInfoHandler.sendMessage(msg);
 						}
 
 					} catch (Exception e) {
 						Message msg = new Message();
 						msg.what = 2;
-						getServerListHandler.sendMessage(msg);
+						getVideoInfoHandler.sendMessage(msg);
 					}
 				};
 			}.start();
 		} else {
 			Message msg2 = new Message();
 			msg2.what = 2;
-			getServerListHandler.sendMessage(msg2);
+			getVideoInfoHandler.sendMessage(msg2);
 		}
 	}
 
-	private Handler getServerListHandler = new Handler() {
+	private Handler getVideoInfoHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				p = ProgressDialog.show(VideoList.this, "", "加载中...", true);
-				p.setCancelable(true);// 是否可以按回退键取消
-				p.setCanceledOnTouchOutside(false);// 设置点击等待框外面是否取消等待框
+				progressDialog = ProgressDialog.show(VideoList.this, "", "加载中...", true);
+				progressDialog.setCancelable(true);// 是否可以按回退键取消
+				progressDialog.setCanceledOnTouchOutside(false);// 设置点击等待框外面是否取消等待框
 			} else if (msg.what == 2) {
-				if (p != null) {
-					p.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
 				}
 				Toast.makeText(VideoList.this, "未配置该设备的视频服务器地址，请联系管理员", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 1) {
-				if (p != null) {
-					p.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
 				}
 			} else {
-				if (p != null) {
-					p.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
 				}
 				Toast.makeText(VideoList.this, "获取视频地址出错", Toast.LENGTH_SHORT).show();
 			}
@@ -259,12 +259,12 @@ public class VideoList extends Activity {
 			@Override
 			public void onClick(View v) {
 				showLoading();
-				getVideoList2();
+				getVideoList();
 			}
 		});
 		txtTitle.setText("视频列表");
 	}
-	private void getVideoList2() {
+	private void getVideoList() {
 		if (NetCheck.checkNetWorkStatus(VideoList.this)) {
 			new Thread() {
 				public void run() {
@@ -274,7 +274,7 @@ public class VideoList extends Activity {
 					try {
 						// Only page 1 with a size of 1000 is requested, so at most the first 1000
 						// vehicles are listed.
-						videoList=carService.getVideoList2(dpf.getCompanyId(), dpf.getCompanyCMP(), dpf.getGroupId(), 1, 1000,null);
+						videoList=carService.getVideoList(dpf.getCompanyId(), dpf.getCompanyCMP(), dpf.getGroupId(), 1, 1000,null);
 						// videoList is written on this worker thread and read on the UI thread
 						// only after message GET_SUCCESS.
 						if (videoList!= null && videoList.size() > 0) {
@@ -302,8 +302,8 @@ public class VideoList extends Activity {
 	}
 
 	private void updateVideoList() {
-		if (videoList2 != null) {
-			videoListAdapter.setDatas(videoList2);
+		if (shownVideoList != null) {
+			videoListAdapter.setDatas(shownVideoList);
 		}
 	}
 
@@ -342,9 +342,9 @@ public class VideoList extends Activity {
 	};
 
 	/**
-	 * Builds videoList2 in this order: moving online vehicles, stopped ones (status 1 with speed
+	 * Builds shownVideoList in this order: moving online vehicles, stopped ones (status 1 with speed
 	 * 0), unknown status, then offline. The original order is kept within each group. A null or
-	 * empty key keeps every vehicle. If videoList is empty, videoList2 is left unchanged.
+	 * empty key keeps every vehicle. If videoList is empty, shownVideoList is left unchanged.
 	 */
 	private void trimVideoList(String searchKey) {
 		if (videoList != null && videoList.size() > 0) {
@@ -359,7 +359,7 @@ public class VideoList extends Activity {
 					}
 				}
 			}
-			videoList2 = new ArrayList<PmtVCar>();
+			shownVideoList = new ArrayList<PmtVCar>();
 			List<PmtVCar> onlineCarList = new ArrayList<PmtVCar>();
 			List<PmtVCar> offlineCarList = new ArrayList<PmtVCar>();
 			List<PmtVCar> stopCarList = new ArrayList<PmtVCar>();
@@ -378,10 +378,10 @@ public class VideoList extends Activity {
 					errorCarList.add(carInfo);
 				}
 			}
-			videoList2.addAll(onlineCarList);
-			videoList2.addAll(stopCarList);
-			videoList2.addAll(errorCarList);
-			videoList2.addAll(offlineCarList);
+			shownVideoList.addAll(onlineCarList);
+			shownVideoList.addAll(stopCarList);
+			shownVideoList.addAll(errorCarList);
+			shownVideoList.addAll(offlineCarList);
 		}
 	}
 }
