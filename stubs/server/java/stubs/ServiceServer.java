@@ -1,5 +1,5 @@
 /*
- * STAND-IN (GUIDE.md "Stand-ins"): the app's service back end, which cannot be had here.
+ * STAND-IN (README, "Stand-ins"): the app's service back end, which cannot be had here.
  * One loopback HTTP server on 127.0.0.1:18080, the port the JVM proxy setting names, so every
  * fixed http URL of the app reaches it with an absolute request URI and is routed by its path:
  *   /CommonService/commonAPI        CommonAPI over Hessian
@@ -11,7 +11,8 @@
  *   /v3/geocode/regeo               AMap reverse geocoding (search SDK over http): the nearest place
  * Login answers in LoginResponse's JSON names; GetFeedBackList as FeedBackActivity reads it.
  * Every answer is computed from the request and stubs/data/service-data.json (system property
- * "stubs.data" overrides the path). Hessian replies are always Hessian 2 (GUIDE.md says why).
+ * "stubs.data" overrides the path). Hessian replies are always Hessian 2:
+ * the Hessian 4.0.66 client cannot read a Hessian 1 reply holding a list.
  * Start: ServiceServer.start() from a test, or `java -cp <test class path> stubs.ServiceServer`.
  */
 package stubs;

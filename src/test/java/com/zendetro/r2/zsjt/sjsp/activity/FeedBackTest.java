@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 feedback: FeedBackActivity, FeedBackReplyAdapter, FeedBackDetailActivity. */
+/** Feedback: FeedBackActivity, FeedBackReplyAdapter, FeedBackDetailActivity. */
 @RunWith(SjspTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FeedBackTest {

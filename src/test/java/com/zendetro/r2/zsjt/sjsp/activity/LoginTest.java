@@ -53,7 +53,7 @@ public class LoginTest {
 		assertEquals("版本：2.0", ((TextView) login.findViewById(R.id.versiontxt)).getText().toString());
 	}
 
-	/** J1: the newer version is offered; its download fails the signature check and is offered again. */
+	/** The newer version is offered; its download fails the signature check and is offered again. */
 	@Test
 	public void offersTheUpdateAndRefusesItsDownload() {
 		Robolectric.buildActivity(Login.class).setup();
@@ -67,7 +67,7 @@ public class LoginTest {
 		assertEquals("重新下载", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 	}
 
-	/** J2: the spinner lists the services; the picked one's address and code are stored. */
+	/** The spinner lists the services; the picked one's address and code are stored. */
 	@Test
 	public void listsTheServicesAndStoresThePickedOne() {
 		Login login = open(WEB);
@@ -77,7 +77,7 @@ public class LoginTest {
 		assertEquals("http://127.0.0.1:" + ServiceServer.PORT + "/zsjtService/basicAPI", dpf.getRemoteUrl());
 	}
 
-	/** J3: empty fields are refused; BasicAPI.checkUser's user is saved and Main opens. */
+	/** Empty fields are refused; BasicAPI.checkUser's user is saved and Main opens. */
 	@Test
 	public void logsInThroughBasicApi() {
 		Login login = open(HESSIAN);
@@ -91,7 +91,7 @@ public class LoginTest {
 		assertTrue(login.isFinishing());
 	}
 
-	/** J4: the "common" service logs in through Service.asmx; a weak password opens ChangePswActivity. */
+	/** The "common" service logs in through Service.asmx; a weak password opens ChangePswActivity. */
 	@Test
 	public void logsInThroughTheWebService() {
 		Login login = open(WEB);
@@ -106,7 +106,7 @@ public class LoginTest {
 		assertEquals("u1003", next.getStringExtra("userId"));
 	}
 
-	/** J5 from Login: the weak password is changed, the fields cleared, and the new one logs in. */
+	/** From Login: the weak password is changed, the fields cleared, and the new one logs in. */
 	@Test
 	public void changesTheWeakPassword() {
 		login(open(WEB), "zsjt", "weak", "123456");

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ycig.mvr.viewctrl.YcigView;
 
-/** J19 CJ live video against the CJ centre and media stand-ins. */
+/** CJ live video against the CJ centre and media stand-ins. */
 @RunWith(SjspTestRunner.class)
 @Config(shadows = { Devices.Screen.class, Devices.Speaker.class }) // one sandbox for every class loading the native libraries
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

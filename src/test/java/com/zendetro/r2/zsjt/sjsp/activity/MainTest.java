@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J6 Main's turnplate, J7 Exit. The screen is the 1080x1920 phone Main's comment works out. */
+/** Main's turnplate and the Exit prompt. The screen is the 1080x1920 phone Main's comment works out. */
 @RunWith(SjspTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MainTest {

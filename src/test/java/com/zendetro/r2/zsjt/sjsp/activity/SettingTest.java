@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12 Setting, J13 AboutUsActivity, J14 ServerOnLineActivity. */
+/** Setting, AboutUsActivity and ServerOnLineActivity. */
 @RunWith(SjspTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SettingTest {

@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J18 LZ live video and its record button (J20), against the LZ media stand-in. */
+/** LZ live video and its record button, against the LZ media stand-in. */
 @RunWith(SjspTestRunner.class)
 @Config(shadows = { Devices.Screen.class, Devices.Speaker.class }) // one sandbox for every class loading the native libraries
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
