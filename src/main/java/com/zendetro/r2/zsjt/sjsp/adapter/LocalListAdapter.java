@@ -22,9 +22,9 @@ public class LocalListAdapter extends SimpleAdapter {
     View view;
     ButtonLayoutHolder buttonLayoutHolder;
     RelativeLayout buttonLayout = null;
-    TextView textview;
-    TextView textview1;
-    TextView textview2;
+    TextView nameText;
+    TextView dateText;
+    TextView sizeText;
     TextView buttonText = null;
     /**
      * -1 means no row is highlighted.
@@ -74,22 +74,22 @@ public class LocalListAdapter extends SimpleAdapter {
             buttonLayoutHolder.buttonLayout =
                     (RelativeLayout) view.findViewById(R.id.relatv);
             //name
-            buttonLayoutHolder.textView =
+            buttonLayoutHolder.nameTextView =
                     (TextView) view.findViewById(R.id.file_name);
             //date
-            buttonLayoutHolder.textView1 =
+            buttonLayoutHolder.dateTextView =
                     (TextView) view.findViewById(R.id.file_creation_date);
 
             //size
-            buttonLayoutHolder.textView2 =
+            buttonLayoutHolder.sizeTextView =
                     (TextView) view.findViewById(R.id.file_size);
         }
 
-        textview = buttonLayoutHolder.textView;
-        textview1 = buttonLayoutHolder.textView1;
-        textview2 = buttonLayoutHolder.textView2;
+        nameText = buttonLayoutHolder.nameTextView;
+        dateText = buttonLayoutHolder.dateTextView;
+        sizeText = buttonLayoutHolder.sizeTextView;
         buttonLayout = buttonLayoutHolder.buttonLayout;
-        buttonText = buttonLayoutHolder.textView;
+        buttonText = buttonLayoutHolder.nameTextView;
 
         // The selected row gets an opaque magenta background (ARGB 0xffff00ff). All other rows are
         // reset to transparent, because their state would otherwise stay set.
@@ -103,18 +103,18 @@ public class LocalListAdapter extends SimpleAdapter {
             buttonLayout.setPressed(false);
             buttonLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         }
-        textview.setText(arrayList.get(position).get("name"));
-        textview1.setText(arrayList.get(position).get("date"));
-        textview2.setText(arrayList.get(position).get("size"));
+        nameText.setText(arrayList.get(position).get("name"));
+        dateText.setText(arrayList.get(position).get("date"));
+        sizeText.setText(arrayList.get(position).get("size"));
 
         return view;
     }
 
     class ButtonLayoutHolder {
         RelativeLayout buttonLayout;
-        TextView textView;
-        TextView textView1;
-        TextView textView2;
+        TextView nameTextView;
+        TextView dateTextView;
+        TextView sizeTextView;
     }
 
     class ButtonView {
