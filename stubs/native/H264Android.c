@@ -1,5 +1,5 @@
 /*
- * STAND-IN (GUIDE.md "Stand-ins") for libH264Android (ycig.mvr.viewctrl.YcigView's natives).
+ * STAND-IN for libH264Android (ycig.mvr.viewctrl.YcigView's natives).
  * The decoder is a plain stand-in: it follows the SPS for the size and returns, as RGB565, the
  * raw picture the stand-in CJ media server carries (see h264sa.h); it decodes no coded slices.
  */

@@ -1,5 +1,5 @@
 /*
- * STAND-IN (GUIDE.md "Stand-ins"): helpers shared by the two stand-in native libraries.
+ * STAND-IN: helpers shared by the two stand-in native libraries.
  * Real work: H.264 Annex B NAL scanning, emulation-prevention removal, the SPS parse (width and
  * height, cropping included), YUV420P to RGB565 (BT.601, limited range).
  * The "decode" is a stand-in: it does not decode coded slices. It takes the picture carried raw,
