@@ -171,7 +171,7 @@ public class LvManager {
 					
 					System.out.println("a valid pack found");
 					
-					byte[] b=new byte[dlen_tmp+32];
+					byte[] b=new byte[dlen_tmp+LEN_PACK_HEADER];
 					System.arraycopy(recv, beg-1, b, 0, b.length);
 					MvrResponse response=prot.ParsePackage(b);
 					if(response!=null)

@@ -124,9 +124,9 @@ public class YcigView extends View implements Runnable
                  
                  for( int i=1; i<offset+recvLen; i++ )
                  {
-                	 if(  recv[i-1] == 127 && recv[i] == 127 )
+                	 if(  recv[i-1] == LvManager.BYTE_PACK_HEADER && recv[i] == LvManager.BYTE_PACK_HEADER )
                 	 {
-                		 tempIndex = i+27+4;
+                		 tempIndex = i+LvManager.POS_LEN_DOMAIN+4;
                 		 if( tempIndex >= offset+recvLen )
                 		 {
                 			 offset = offset+recvLen-i+1;
@@ -136,9 +136,9 @@ public class YcigView extends View implements Runnable
                 		 }
                 		 else
                 		 {
-                			 packLen =((int)(recv[i+27]&0xff)) + (((int)(recv[i+27+1]&0xff))<<8) 
-                					 +(((int)(recv[i+27+2]&0xff))<<16) + (((int)(recv[i+27+3]&0xff))<<24);
-                			 if( packLen < 0 || packLen > recv.length-32 )
+                			 packLen =(recv[i+LvManager.POS_LEN_DOMAIN]&0xff) + ((recv[i+LvManager.POS_LEN_DOMAIN+1]&0xff)<<8) 
+                					 +((recv[i+LvManager.POS_LEN_DOMAIN+2]&0xff)<<16) + ((recv[i+LvManager.POS_LEN_DOMAIN+3]&0xff)<<24);
+                			 if( packLen < 0 || packLen > recv.length-LvManager.LEN_PACK_HEADER )
                 				 continue;
                 			 tempIndex = tempIndex+packLen;
                 			 if( tempIndex > offset+recvLen )
@@ -150,9 +150,9 @@ public class YcigView extends View implements Runnable
                 			 }
                 			 else
                 			 {
-                				 if( recv[tempIndex-1] == 126 && recv[tempIndex-2] == 126 )
+                				 if( recv[tempIndex-1] == LvManager.BYTE_PACK_TAIL && recv[tempIndex-2] == LvManager.BYTE_PACK_TAIL )
                 				 {
-                					 pack = new byte[packLen+32];
+                					 pack = new byte[packLen+LvManager.LEN_PACK_HEADER];
                     			 
                 					 System.arraycopy(recv, i-1, pack, 0, pack.length);
                     				 response = prot.ParsePackage(pack);
