@@ -56,13 +56,11 @@ public class LvManager {
 			{
 				return 5;
 			}
-			String centerIP = IP;
-			if ( !CheckIP(centerIP) )
+			if ( !CheckIP(IP) )
 			{
 				return 4;
 			}
 			_sIP = IP;
-			int centerPort = Port;
 			_sPort = Port;
 			int icnt = 0;
 			boolean berr = true;
@@ -71,7 +69,7 @@ public class LvManager {
 			do
 			{
 				socket = new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress(centerIP, centerPort);  //服务器地址
+				SocketAddress remoteAddr = new InetSocketAddress(IP, Port);  //服务器地址
 				try
 				{
 					socket.connect(remoteAddr, 500);

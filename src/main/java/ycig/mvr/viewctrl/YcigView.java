@@ -88,9 +88,7 @@ public class YcigView extends View implements Runnable
         try 
         {
 			boolean bLogin = false;
-			String sIP = centerIP;
-			int iPort = centerPort;
-	        Socket socket = new Socket(sIP,iPort);
+	        Socket socket = new Socket(centerIP,centerPort);
 	        socket.setSoTimeout(20*1000);//中心不应答时20秒后放弃
 			OutputStream out = socket.getOutputStream();
 	        //发送login请求，建立推送的连接
