@@ -160,9 +160,8 @@ class RecvTcp implements Runnable
      * @throws IOException
      * */
     public boolean CreateTcpToMediaSvr(String ip, int port) throws IOException {
-        boolean bOpen = false;
         if(port <= 0 || port > 65535)
-            return bOpen;
+            return false;
         int icnt=0;
         boolean berr=true;
         do
@@ -195,10 +194,9 @@ class RecvTcp implements Runnable
         if(berr)
         {
             Log.i("Ycig", "OpenVideo媒体中心无响应");
-            return bOpen;
+            return false;
         }
-        bOpen = true;
-        return bOpen;
+        return true;
     }
 
     /**
@@ -213,10 +211,8 @@ class RecvTcp implements Runnable
      * */
     public int SendData(byte[] sendData, int sendLen) throws IOException
     {
-        int r = sendLen;
         if (sock == null || sendData == null || sendLen < 0) {
-            r = 0;
-            return r;
+            return 0;
         }
         if (sendData.length > 65535) {
             throw new java.io.IOException("sendData too long");
@@ -225,7 +221,7 @@ class RecvTcp implements Runnable
         out.write(sendData, 0, sendLen);
         out.flush();
 
-        return r;
+        return sendLen;
     }
     //关闭socket
     public void CloseSocket(){
@@ -240,16 +236,14 @@ class RecvTcp implements Runnable
     }
     //启动接收目标端数据的启动函数
     public int StartRecv(long taskid){
-        int me = 0;
         if (loopbuf == null) {
-            me = 1;
-            return me;
+            return 1;
         }
         if (bStopRecv) {
             bStopRecv = false;
             new Thread(this).start();
         }
-        return me;
+        return 0;
     }
 
         /*
