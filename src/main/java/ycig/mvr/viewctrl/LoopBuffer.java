@@ -155,7 +155,6 @@ class LoopBuffer {
      */
     public synchronized framedata getElement_Frame()
     {
-        framedata framedata1 = null;
         //如果缓存的对象是空，就返回空
         if ( framedt != null )
         {
@@ -175,7 +174,7 @@ class LoopBuffer {
                 irt = GetNextMPackage(start_index);	//从开始位置寻找下一个视频包
                 if ( (irt[0] == -1) || (irt[1] == -1) )
                 {
-                    return framedata1;
+                    return null;
                 }
 
                 start_index = irt[0];
@@ -250,7 +249,7 @@ class LoopBuffer {
             }
         }
 
-        return framedata1;
+        return null;
     }
 
     class framedata

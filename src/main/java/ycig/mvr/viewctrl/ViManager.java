@@ -29,8 +29,7 @@ public class ViManager
 		}
 		
 		vv = (YcigView)customView;
-		int iTemp = vv.InitVals();
-		if( iTemp != 0  )
+		if( vv.InitVals() != 0  )
 		{
 			Log.i("Ycig", "BeginVideo InitVals fail");
 			return 3;
