@@ -331,19 +331,11 @@ class LoopBuffer {
                 ph_mbit = (ph_8_16 & 0xFF);
 
                 ph_seq = 0; 	//无符号
-                int bt3i = ((int)inBytes[2]) & 0xFF;
-                int bt2i = ((int)inBytes[3]) & 0xFF;
-                int bt0i = 0;
-                int bt1i = 0;
-                int byteint3 = bt0i << 24;
-                int byteint2 = bt1i << 16;
-                int byteint1 = bt2i << 8;
-                int byteint0 =  bt3i ;
-                ph_seq_i = (byteint0 | byteint1 | byteint2 | byteint3);
+                ph_seq_i = (inBytes[2] & 0xFF) | ((inBytes[3] & 0xFF) << 8);
                 ph_ts = 0;
                 ph_ssrcold = 0;
 
-                ph_ssrc = (short) ((((short)inBytes[10]) << 8) + (short)inBytes[11]);
+                ph_ssrc = (short) ((inBytes[10] << 8) + inBytes[11]);
             }
         }
 
@@ -377,22 +369,13 @@ class LoopBuffer {
 
                 ph_seq = 0; 	//无符号
 
-                int bt3i = ((int)inBytes[2]) & 0xFF;
-                int bt2i = ((int)inBytes[3]) & 0xFF;
-                int bt0i = 0;
-                int bt1i = 0;
-                int byteint3 = bt0i << 24;
-                int byteint2 = bt1i << 16;
-                int byteint1 = bt2i << 8;
-                int byteint0 =  bt3i ;
-
-                ph_seq_i = (byteint0 | byteint1 | byteint2 | byteint3 );
+                ph_seq_i = (inBytes[2] & 0xFF) | ((inBytes[3] & 0xFF) << 8);
                 ph_ts = 0;
 
 
                 ph_ssrcold = 0;
 
-                ph_ssrc = (short) ((((short)inBytes[10]) << 8) + (short)inBytes[11]);
+                ph_ssrc = (short) ((inBytes[10] << 8) + inBytes[11]);
 
             }
             return iRet;
