@@ -64,7 +64,7 @@ class LoopBuffer {
     {
         int irt = 0;
         //数据有效性验证
-        if ( inData != null && inLen > 12 && inLen <= 1472 &&
+        if ( inData != null && inLen > 12 && inLen <= MAX_RECVBUF_LEN &&
                 capacity > 25 )	//数据包缓冲的最大长度必须大于25
         {
             //解析rtp头
