@@ -41,7 +41,7 @@ public class YcigView extends View implements Runnable
 
 	//控制变量
 	public  volatile boolean bStopView=true;
-	private int			iTemp = 0;
+	private int			decodeResult = 0;
 	private boolean   	bInit = false ;	
 			
     private Bitmap 	  	mBitQQ = null;
@@ -286,7 +286,7 @@ public class YcigView extends View implements Runnable
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		if( iTemp > 0 && bInit && bCodecOK )
+		if( decodeResult > 0 && bInit && bCodecOK )
 		{
 			buffer.rewind();
 			VideoBit.copyPixelsFromBuffer( buffer ); 	
@@ -394,16 +394,16 @@ public class YcigView extends View implements Runnable
 	            //============================================================================
 	            if( bInit && this.bCodecOK)
 	            {
-	            	iTemp = DecoderNal(fdata.data,fdata.len-4,this.mPixel,h264DecoderIdx,picWidthHeight );
+	            	decodeResult = DecoderNal(fdata.data,fdata.len-4,this.mPixel,h264DecoderIdx,picWidthHeight );
         	    }
 	            else
 	            {
-	            	iTemp = DecoderNal(fdata.data,fdata.len-4,this.mPixelTmp,h264DecoderIdxTmp,picWidthHeight );
+	            	decodeResult = DecoderNal(fdata.data,fdata.len-4,this.mPixelTmp,h264DecoderIdxTmp,picWidthHeight );
 	            	Log.i("Ycig","DecoderNal 22-02 OK DevID="+DevID+" Channo="+Channo+" picWidth="+picWidthHeight[0]
 		               +" picHeight="+picWidthHeight[1]+" IDX="+h264DecoderIdx+" IDXTmp="+h264DecoderIdxTmp);
 	            }
 				
-				if( iTemp > 0 )
+				if( decodeResult > 0 )
 				{
 					if( bCodecOK && !bInit )//切换到按实际分辨率初始化的解码器
 					{
