@@ -327,8 +327,8 @@ class RecvTcp implements Runnable
         Arrays.fill(sendB, (byte)0);
         sendB[0] = (byte) 0x49;
         sendB[1] = (byte) 0x44;
-        String strLen = Long.toString(taskID);
-        byte [] tb = strLen.getBytes();
+        String strTaskID = Long.toString(taskID);
+        byte [] tb = strTaskID.getBytes();
         sendB[2] = (byte) (tb.length + 6);
         sendB[6] = (byte) 0x54;
         sendB[7] = (byte) 0x61;
