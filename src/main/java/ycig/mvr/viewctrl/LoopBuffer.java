@@ -64,7 +64,7 @@ class LoopBuffer {
     {
         int irt = 0;
         //数据有效性验证
-        if ( inData != null && inLen > 12 && inLen <= 1472 &&
+        if ( inData != null && inLen > 12 && inLen <= MAX_RECVBUF_LEN &&
                 capacity > 25 )	//数据包缓冲的最大长度必须大于25
         {
             //解析rtp头
@@ -155,7 +155,6 @@ class LoopBuffer {
      */
     public synchronized framedata getElement_Frame()
     {
-        framedata framedata1 = null;
         //如果缓存的对象是空，就返回空
         if ( framedt != null )
         {
@@ -175,7 +174,7 @@ class LoopBuffer {
                 irt = GetNextMPackage(start_index);	//从开始位置寻找下一个视频包
                 if ( (irt[0] == -1) || (irt[1] == -1) )
                 {
-                    return framedata1;
+                    return null;
                 }
 
                 start_index = irt[0];
@@ -250,7 +249,7 @@ class LoopBuffer {
             }
         }
 
-        return framedata1;
+        return null;
     }
 
     class framedata
@@ -332,19 +331,11 @@ class LoopBuffer {
                 ph_mbit = (ph_8_16 & 0xFF);
 
                 ph_seq = 0; 	//无符号
-                int bt3i = ((int)inBytes[2]) & 0xFF;
-                int bt2i = ((int)inBytes[3]) & 0xFF;
-                int bt0i = 0;
-                int bt1i = 0;
-                int byteint3 = bt0i << 24;
-                int byteint2 = bt1i << 16;
-                int byteint1 = bt2i << 8;
-                int byteint0 =  bt3i ;
-                ph_seq_i = (byteint0 | byteint1 | byteint2 | byteint3);
+                ph_seq_i = (inBytes[2] & 0xFF) | ((inBytes[3] & 0xFF) << 8);
                 ph_ts = 0;
                 ph_ssrcold = 0;
 
-                ph_ssrc = (short) ((((short)inBytes[10]) << 8) + (short)inBytes[11]);
+                ph_ssrc = (short) ((inBytes[10] << 8) + inBytes[11]);
             }
         }
 
@@ -378,22 +369,13 @@ class LoopBuffer {
 
                 ph_seq = 0; 	//无符号
 
-                int bt3i = ((int)inBytes[2]) & 0xFF;
-                int bt2i = ((int)inBytes[3]) & 0xFF;
-                int bt0i = 0;
-                int bt1i = 0;
-                int byteint3 = bt0i << 24;
-                int byteint2 = bt1i << 16;
-                int byteint1 = bt2i << 8;
-                int byteint0 =  bt3i ;
-
-                ph_seq_i = (byteint0 | byteint1 | byteint2 | byteint3 );
+                ph_seq_i = (inBytes[2] & 0xFF) | ((inBytes[3] & 0xFF) << 8);
                 ph_ts = 0;
 
 
                 ph_ssrcold = 0;
 
-                ph_ssrc = (short) ((((short)inBytes[10]) << 8) + (short)inBytes[11]);
+                ph_ssrc = (short) ((inBytes[10] << 8) + inBytes[11]);
 
             }
             return iRet;

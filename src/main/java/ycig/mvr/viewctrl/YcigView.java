@@ -41,7 +41,7 @@ public class YcigView extends View implements Runnable
 
 	//控制变量
 	public  volatile boolean bStopView=true;
-	private int			iTemp = 0;
+	private int			decodeResult = 0;
 	private boolean   	bInit = false ;	
 			
     private Bitmap 	  	mBitQQ = null;
@@ -88,9 +88,7 @@ public class YcigView extends View implements Runnable
         try 
         {
 			boolean bLogin = false;
-			String sIP = centerIP;
-			int iPort = centerPort;
-	        Socket socket = new Socket(sIP,iPort);
+	        Socket socket = new Socket(centerIP,centerPort);
 	        socket.setSoTimeout(20*1000);//中心不应答时20秒后放弃
 			OutputStream out = socket.getOutputStream();
 	        //发送login请求，建立推送的连接
@@ -124,9 +122,9 @@ public class YcigView extends View implements Runnable
                  
                  for( int i=1; i<offset+recvLen; i++ )
                  {
-                	 if(  recv[i-1] == 127 && recv[i] == 127 )
+                	 if(  recv[i-1] == LvManager.BYTE_PACK_HEADER && recv[i] == LvManager.BYTE_PACK_HEADER )
                 	 {
-                		 tempIndex = i+27+4;
+                		 tempIndex = i+LvManager.POS_LEN_DOMAIN+4;
                 		 if( tempIndex >= offset+recvLen )
                 		 {
                 			 offset = offset+recvLen-i+1;
@@ -136,9 +134,9 @@ public class YcigView extends View implements Runnable
                 		 }
                 		 else
                 		 {
-                			 packLen =((int)(recv[i+27]&0xff)) + (((int)(recv[i+27+1]&0xff))<<8) 
-                					 +(((int)(recv[i+27+2]&0xff))<<16) + (((int)(recv[i+27+3]&0xff))<<24);
-                			 if( packLen < 0 || packLen > recv.length-32 )
+                			 packLen =(recv[i+LvManager.POS_LEN_DOMAIN]&0xff) + ((recv[i+LvManager.POS_LEN_DOMAIN+1]&0xff)<<8) 
+                					 +((recv[i+LvManager.POS_LEN_DOMAIN+2]&0xff)<<16) + ((recv[i+LvManager.POS_LEN_DOMAIN+3]&0xff)<<24);
+                			 if( packLen < 0 || packLen > recv.length-LvManager.LEN_PACK_HEADER )
                 				 continue;
                 			 tempIndex = tempIndex+packLen;
                 			 if( tempIndex > offset+recvLen )
@@ -150,9 +148,9 @@ public class YcigView extends View implements Runnable
                 			 }
                 			 else
                 			 {
-                				 if( recv[tempIndex-1] == 126 && recv[tempIndex-2] == 126 )
+                				 if( recv[tempIndex-1] == LvManager.BYTE_PACK_TAIL && recv[tempIndex-2] == LvManager.BYTE_PACK_TAIL )
                 				 {
-                					 pack = new byte[packLen+32];
+                					 pack = new byte[packLen+LvManager.LEN_PACK_HEADER];
                     			 
                 					 System.arraycopy(recv, i-1, pack, 0, pack.length);
                     				 response = prot.ParsePackage(pack);
@@ -288,7 +286,7 @@ public class YcigView extends View implements Runnable
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		if( iTemp > 0 && bInit && bCodecOK )
+		if( decodeResult > 0 && bInit && bCodecOK )
 		{
 			buffer.rewind();
 			VideoBit.copyPixelsFromBuffer( buffer ); 	
@@ -396,16 +394,16 @@ public class YcigView extends View implements Runnable
 	            //============================================================================
 	            if( bInit && this.bCodecOK)
 	            {
-	            	iTemp = DecoderNal(fdata.data,fdata.len-4,this.mPixel,h264DecoderIdx,picWidthHeight );
+	            	decodeResult = DecoderNal(fdata.data,fdata.len-4,this.mPixel,h264DecoderIdx,picWidthHeight );
         	    }
 	            else
 	            {
-	            	iTemp = DecoderNal(fdata.data,fdata.len-4,this.mPixelTmp,h264DecoderIdxTmp,picWidthHeight );
+	            	decodeResult = DecoderNal(fdata.data,fdata.len-4,this.mPixelTmp,h264DecoderIdxTmp,picWidthHeight );
 	            	Log.i("Ycig","DecoderNal 22-02 OK DevID="+DevID+" Channo="+Channo+" picWidth="+picWidthHeight[0]
 		               +" picHeight="+picWidthHeight[1]+" IDX="+h264DecoderIdx+" IDXTmp="+h264DecoderIdxTmp);
 	            }
 				
-				if( iTemp > 0 )
+				if( decodeResult > 0 )
 				{
 					if( bCodecOK && !bInit )//切换到按实际分辨率初始化的解码器
 					{
