@@ -84,7 +84,7 @@ public class Login extends Activity {
 				pbLoading.setProgress(101);
 
 				if ("100".equals(msg.obj)) {
-					saveUserInfo2();
+					saveWebServiceUserInfo();
 				} else {
 					saveUserInfo();
 				}
@@ -238,11 +238,11 @@ public class Login extends Activity {
 					if (("common").equals(dpf.getRemoteCode())) {
 
 						if (WrongLoginCount < 3) {
-							loading2(_userName, _userPwd, _comName);
+							loadingByWebService(_userName, _userPwd, _comName);
 						}
 
 						else if (realCode.equals(inputCode)) {
-							loading2(_userName, _userPwd, _comName);
+							loadingByWebService(_userName, _userPwd, _comName);
 						} else if (inputCode.equals("")) {
 							ToastUtil.showPrompt(Login.this.getBaseContext(),
 									"请输入验证码");
@@ -475,7 +475,7 @@ public class Login extends Activity {
 	 * @param userPwd
 	 * @param comName
 	 */
-	private void loading2(final String userName, final String userPwd,
+	private void loadingByWebService(final String userName, final String userPwd,
 			final String comName) {
 		if (NetCheck.checkNetWorkStatus(this)) {
 
@@ -711,7 +711,7 @@ public class Login extends Activity {
 	/**
 	 * 保存登录用户信息2
 	 */
-	private void saveUserInfo2() {
+	private void saveWebServiceUserInfo() {
 		Log.d("saveUserInfo2", "saveUserInfo2::" + loginResponse.toString());
 
 		dpf.setCompanyId(loginResponse.getCompanyId());

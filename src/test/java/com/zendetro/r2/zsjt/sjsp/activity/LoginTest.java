@@ -142,7 +142,7 @@ public class LoginTest {
 		assertTrue(dpf.getIsVistor());
 	}
 
-	/** Login.loading2's result codes, each as the web service gives it. */
+	/** Login.loadingByWebService's result codes, each as the web service gives it. */
 	@Test
 	public void showsEachWebServiceRefusal() {
 		Login login = open(WEB);
