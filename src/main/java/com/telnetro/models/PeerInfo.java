@@ -139,28 +139,28 @@ public class PeerInfo implements Parcelable{
 
     public void setChannelStateRaw(byte chan_state){
 
-       int s=0;
+       int stateBits=0;
        int chartemp;
 
        if(chan_state>=0x30 && chan_state<=0x39){
           chartemp = chan_state;
-          s = chartemp-48;
+          stateBits = chartemp-48;
        }
        else if(chan_state>=0x61 && chan_state<=0x66){
           chartemp = chan_state;
-          s = chartemp-87; /*a=10*/
+          stateBits = chartemp-87; /*a=10*/
        }
        else if(chan_state>=0x41 && chan_state<=0x46){
           chartemp = chan_state;
-          s = chartemp-55; /*A=10*/
+          stateBits = chartemp-55; /*A=10*/
        }
 
-       for(int j2=0; j2<PEER_CHAN_NUM; j2++){
-          int i2=1<<(PEER_CHAN_NUM-j2-1);
-          if((s & i2)!=0){
-             chanState[j2] = 1;
+       for(int chan=0; chan<PEER_CHAN_NUM; chan++){
+          int chanMask=1<<(PEER_CHAN_NUM-chan-1);
+          if((stateBits & chanMask)!=0){
+             chanState[chan] = 1;
           }
-          else chanState[j2] = 0;
+          else chanState[chan] = 0;
        }
 
     }
@@ -174,28 +174,28 @@ public class PeerInfo implements Parcelable{
           return;
        }
 
-       int s=0;
+       int stateBits=0;
        int chartemp;
 
        if(chan_state>=0x30 && chan_state<=0x39){
           chartemp = chan_state;
-          s = chartemp-48;
+          stateBits = chartemp-48;
        }
        else if(chan_state>=0x61 && chan_state<=0x66){
           chartemp = chan_state;
-          s = chartemp-87; /*a=10*/
+          stateBits = chartemp-87; /*a=10*/
        }
        else if(chan_state>=0x41 && chan_state<=0x46){
           chartemp = chan_state;
-          s = chartemp-55; /*A=10*/
+          stateBits = chartemp-55; /*A=10*/
        }
 
-       for(int j2=4; j2<8; j2++){
-          int i2=1<<(PEER_CHAN_NUM-j2+3);
-          if((s & i2)!=0){
-             chanState[j2] = 1;
+       for(int chan=4; chan<8; chan++){
+          int chanMask=1<<(PEER_CHAN_NUM-chan+3);
+          if((stateBits & chanMask)!=0){
+             chanState[chan] = 1;
           }
-          else chanState[j2] = 0;
+          else chanState[chan] = 0;
        }
 
     }
