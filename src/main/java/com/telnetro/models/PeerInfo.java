@@ -26,8 +26,7 @@ public class PeerInfo implements Parcelable{
 		@Override
 		public PeerInfo createFromParcel(Parcel source) {
 
-			PeerInfo pInfo = new PeerInfo(source);
-			return pInfo;
+			return new PeerInfo(source);
 		}
 
 		@Override
@@ -140,19 +139,15 @@ public class PeerInfo implements Parcelable{
     public void setChannelStateRaw(byte chan_state){
 
        int stateBits=0;
-       int chartemp;
 
        if(chan_state>=0x30 && chan_state<=0x39){
-          chartemp = chan_state;
-          stateBits = chartemp-48;
+          stateBits = chan_state-48;
        }
        else if(chan_state>=0x61 && chan_state<=0x66){
-          chartemp = chan_state;
-          stateBits = chartemp-87; /*a=10*/
+          stateBits = chan_state-87; /*a=10*/
        }
        else if(chan_state>=0x41 && chan_state<=0x46){
-          chartemp = chan_state;
-          stateBits = chartemp-55; /*A=10*/
+          stateBits = chan_state-55; /*A=10*/
        }
 
        for(int chan=0; chan<PEER_CHAN_NUM; chan++){
@@ -175,19 +170,15 @@ public class PeerInfo implements Parcelable{
        }
 
        int stateBits=0;
-       int chartemp;
 
        if(chan_state>=0x30 && chan_state<=0x39){
-          chartemp = chan_state;
-          stateBits = chartemp-48;
+          stateBits = chan_state-48;
        }
        else if(chan_state>=0x61 && chan_state<=0x66){
-          chartemp = chan_state;
-          stateBits = chartemp-87; /*a=10*/
+          stateBits = chan_state-87; /*a=10*/
        }
        else if(chan_state>=0x41 && chan_state<=0x46){
-          chartemp = chan_state;
-          stateBits = chartemp-55; /*A=10*/
+          stateBits = chan_state-55; /*A=10*/
        }
 
        for(int chan=4; chan<8; chan++){
