@@ -231,7 +231,7 @@ public class VcaFrameBundle {
 	 * declared length has been counted.
 	 */
 	public int getFrameBundleBodyLeft() {
-		return (int)((int)(frameBundleBodyLen) - (int)(frameBundleBodyCurrLen));
+		return frameBundleBodyLen - frameBundleBodyCurrLen;
 	}
 	
 	public void prepareFrameBundleBody() {
@@ -256,10 +256,10 @@ public class VcaFrameBundle {
 		// 返回0表示当前bundle填充完毕，-1表示当前bundle仍不完整
 		
 		int result;
-		int byteshouldread = (int)((int)this.frameBundleBodyLen - (int)this.frameBundleBodyCurrLen);
+		int byteshouldread = this.frameBundleBodyLen - this.frameBundleBodyCurrLen;
 		// The copy is limited to the array's free space. A body array shorter than the declared
 		// length is marked ready once it is full.
-		int capacity = this.frameBundleBody.length - (int)this.frameBundleBodyCurrLen;
+		int capacity = this.frameBundleBody.length - this.frameBundleBodyCurrLen;
 		if (byteshouldread > capacity) {
 			byteshouldread = capacity;
 		}
@@ -273,7 +273,7 @@ public class VcaFrameBundle {
 		}
 		if (maxdatalen >= byteshouldread) {
 
-			byBuff.get(this.frameBundleBody, (int)this.frameBundleBodyCurrLen, byteshouldread);
+			byBuff.get(this.frameBundleBody, this.frameBundleBodyCurrLen, byteshouldread);
 			
 			this.frameBundleBodyCurrLen += byteshouldread;
 			this.frameBundleState = FS_READY;
@@ -281,7 +281,7 @@ public class VcaFrameBundle {
 			
 		} else {
 
-			byBuff.get(this.frameBundleBody, (int)this.frameBundleBodyCurrLen, maxdatalen);
+			byBuff.get(this.frameBundleBody, this.frameBundleBodyCurrLen, maxdatalen);
 			this.frameBundleBodyCurrLen += maxdatalen;
 
 			result = -1;
