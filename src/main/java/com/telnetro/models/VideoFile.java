@@ -358,7 +358,7 @@ public class VideoFile {
 	public void gotoFrameDataStartPoint(boolean needHead) {
 		if (mIs != null) {
 			try {
-				new DataInputStream(mIs).skipBytes(needHead ? (int)(m_MovieOffset + MIN_HEADER_LEN) : (int)m_MovieOffset);
+				new DataInputStream(mIs).skipBytes(needHead ? m_MovieOffset + MIN_HEADER_LEN : m_MovieOffset);
 			} catch (IOException e) {
 				e.printStackTrace();
 				
