@@ -231,7 +231,7 @@ public class VideoFile {
 			// fails here.
 			if (mFile == null) {
 				mFile = new File(mFilePath);
-				if (mFile.length() < 512) {
+				if (mFile.length() < MIN_HEADER_LEN) {
 					// file too small
 					Log.e(THIS_FILE, "file too small");
 					return ret;
@@ -273,10 +273,10 @@ public class VideoFile {
 		int retval = -1;
 		
 		if (mIs != null) {
-			ByteBuffer headbuff = ByteBuffer.allocate(512);
+			ByteBuffer headbuff = ByteBuffer.allocate(MIN_HEADER_LEN);
 			byte[] buff = headbuff.array();
 			try {
-				mIs.read(buff, 0, 512);
+				mIs.read(buff, 0, MIN_HEADER_LEN);
 			} catch (IOException e) {
 				
 				e.printStackTrace();
@@ -296,8 +296,8 @@ public class VideoFile {
 				// status fields at 36 to 53.
 				mSize = headbuff.getInt();
 				
-				m_devName = new byte[28];
-				headbuff.get(m_devName, 0, 28);
+				m_devName = new byte[DEV_NAME_LEN];
+				headbuff.get(m_devName, 0, DEV_NAME_LEN);
 				
 				m_VerFile = headbuff.get();
 				m_BegYear = headbuff.get();
@@ -450,7 +450,7 @@ public class VideoFile {
 
 			// Writes a full 512-byte block at the current file pointer with only the magic number
 			// set; every other header byte is zero.
-			ByteBuffer headbuff = ByteBuffer.allocate(512);
+			ByteBuffer headbuff = ByteBuffer.allocate(MIN_HEADER_LEN);
 			
 			headbuff.order(null);		
 			headbuff.putInt(VideoFile.MAGIC_NUM);

@@ -228,7 +228,7 @@ public class VideoFile2 {
 			// length 0 and fails the same check.
 			if (mFile == null) {
 				mFile = new File(mFilePath);
-				if (mFile.length() < 512) {
+				if (mFile.length() < MIN_HEADER_LEN) {
 					// file too small
 					Log.e(THIS_FILE, "file too small");
 					return ret;
@@ -269,10 +269,10 @@ public class VideoFile2 {
 		int retval = -1;
 		
 		if (mIs != null) {
-			ByteBuffer headbuff = ByteBuffer.allocate(512);
+			ByteBuffer headbuff = ByteBuffer.allocate(MIN_HEADER_LEN);
 			byte[] buff = headbuff.array();
 			try {
-				mIs.read(buff, 0, 512);
+				mIs.read(buff, 0, MIN_HEADER_LEN);
 			} catch (IOException e) {
 				
 				e.printStackTrace();
@@ -291,8 +291,8 @@ public class VideoFile2 {
 				// at 4, device name at 8 to 35, single-byte fields at 36 to 53.
 				mSize = headbuff.getInt();
 				
-				m_devName = new byte[28];
-				headbuff.get(m_devName, 0, 28);
+				m_devName = new byte[DEV_NAME_LEN];
+				headbuff.get(m_devName, 0, DEV_NAME_LEN);
 				
 				m_VerFile = headbuff.get();
 				m_BegYear = headbuff.get();
@@ -445,7 +445,7 @@ public class VideoFile2 {
 
 			// A 512-byte block with only the magic number set is written at the current file
 			// pointer.
-			ByteBuffer headbuff = ByteBuffer.allocate(512);
+			ByteBuffer headbuff = ByteBuffer.allocate(MIN_HEADER_LEN);
 			
 			headbuff.order(null);		
 			headbuff.putInt(VideoFile2.MAGIC_NUM);
