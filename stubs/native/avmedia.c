@@ -1,5 +1,5 @@
 /*
- * STAND-IN (GUIDE.md "Stand-ins") for libavmedia (org.av.media.avJNI): only the functions the
+ * STAND-IN (README, "Stand-ins") for libavmedia (org.av.media.avJNI): only the functions the
  * app calls.
  * Real work: av_dsp_resolution (SPS parse), av_yuv420p_rgb565, IMA ADPCM encode and decode.
  * The H.264 decoder is a plain stand-in: it only returns the raw picture the stand-in video

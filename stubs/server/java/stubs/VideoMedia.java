@@ -1,5 +1,5 @@
 /*
- * STAND-IN (GUIDE.md "Stand-ins"): the media the stand-in video servers (VideoServers) stream.
+ * STAND-IN (README, "Stand-ins"): the media the stand-in video servers (VideoServers) stream.
  * Video: one access unit a frame, in H.264 Annex B form:
  *   00 00 00 01 67 <SPS: baseline, 160x120 (10x8 macroblocks, 8 rows cropped)>
  *   00 00 00 01 68 <PPS>

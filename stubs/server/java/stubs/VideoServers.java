@@ -1,5 +1,5 @@
 /*
- * STAND-IN (GUIDE.md "Stand-ins"): the video servers the app's live-video screens talk to, on
+ * STAND-IN (README, "Stand-ins"): the video servers the app's live-video screens talk to, on
  * 127.0.0.1 only. Which terminals exist and which are online comes from the service stand-in's
  * data file (stubs/data/service-data.json, system property "stubs.data" overrides the path):
  * cars[].keyId is the BB terminal's number (termCompany containing "v") and the LZ terminal's
