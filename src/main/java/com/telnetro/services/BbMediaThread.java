@@ -2,6 +2,7 @@ package com.telnetro.services;
 
 import com.telnetro.models.AudioFrame;
 import com.telnetro.models.MediaFrame;
+import com.telnetro.models.VcaFrameBundle;
 import com.telnetro.models.VideoFile;
 import com.telnetro.utils.Log;
 import com.telnetro.utils.Util;
@@ -91,12 +92,12 @@ public class BbMediaThread extends MdaThread{
                 play(mLoadType, mChannelId);
             }
             // Socket reads give up after 10 s without data.
-            vcaSocket.setSoTimeout(10000);//读超时设置为10s
+            vcaSocket.setSoTimeout(VCA_READ_TIMEOUT);//读超时设置为10s
             while (!isInterrupted()) {
                 rc = readAndParseVcaFrame();
                 // A value of 2 means a complete bundle is ready. Other positive values mean keep
                 // reading. 0 or less ends the thread.
-                if(rc==2)
+                if(rc==NR_READY_FOR_PROCESS)
                 {
                     if((rc = processVcaFrameBundle()) < 0)
                     {
@@ -135,7 +136,7 @@ public class BbMediaThread extends MdaThread{
         {
             return 0;
         }
-        currFrameBundle.setFrameBundleState(2);
+        currFrameBundle.setFrameBundleState(VcaFrameBundle.FS_PROCESSED);
         if ( currFrameBundle.isMediaFrameBundle()) {
             nRet = processVcaMediaFrameBundle();
         } else {
@@ -242,7 +243,7 @@ public class BbMediaThread extends MdaThread{
             nRet = 0;
         } catch(Exception e) {
             e.printStackTrace();
-            return -6;
+            return ER_WRONG_FRAME;
         }
         return nRet;
     }

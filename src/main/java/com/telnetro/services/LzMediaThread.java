@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.telnetro.models.AudioFrame;
 import com.telnetro.models.MediaFrame;
 import com.telnetro.models.VcaCtrlMsg;
+import com.telnetro.models.VcaFrameBundle;
 import com.telnetro.models.VideoFrame;
 import com.telnetro.utils.Log;
 
@@ -177,7 +178,7 @@ public class LzMediaThread extends MdaThread{
 		if(currFrameBundle == null) return 0;
 		
 		// mark the bundle as handled
-		currFrameBundle.setFrameBundleState(2);
+		currFrameBundle.setFrameBundleState(VcaFrameBundle.FS_PROCESSED);
 		
 		if(currFrameBundle.isMediaFrameBundle()) 
 			return processVcaMediaFrameBundle();
@@ -199,14 +200,14 @@ public class LzMediaThread extends MdaThread{
 		{
 			switch(currFrameBundle.getFrameBundleType())
 			{
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 0x27:
-			case 0x28:
-			case 0x29:
-			case 0x2a:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH1:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH2:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH3:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH4:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH5:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH6:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH7:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH8:
 				int frameInfo = 0;
 				int videoIBP = 0;
 				byte[] typesz = new byte[4];
@@ -317,7 +318,7 @@ public class LzMediaThread extends MdaThread{
 			ByteBuffer bb;
 			switch(currFrameBundle.getFrameBundleType())
 			{
-			case 12: // challenge: answer with MD5(challenge + password)
+			case VcaFrameBundle.FRAME_TYPE_CHAL_REQ: // challenge: answer with MD5(challenge + password)
 				if(null != frameBuf){
 					byte vca_des[] = new byte[255];
 					frameBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -349,7 +350,7 @@ public class LzMediaThread extends MdaThread{
 		}
 		catch(Exception e)
 		{
-			ret = -1;
+			ret = ER_SYSTEM_EXCEPTION;
 		}
 		return ret;
 	}
@@ -357,7 +358,7 @@ public class LzMediaThread extends MdaThread{
 	//打包开启的底层命令数据帧
 	public ByteBuffer makeLoginFrameBundle(){
 		ByteBuffer bb;
-		bb = makeBaseFrameBundle(4, 512);
+		bb = makeBaseFrameBundle(VcaFrameBundle.FRAME_TYPE_CONNRGST, 512);
 		if(null == bb)
 			return bb;
 		
@@ -392,7 +393,7 @@ public class LzMediaThread extends MdaThread{
 	public ByteBuffer makePlayVideoBundle()
 	{
 		ByteBuffer bb;
-		bb = makeBaseFrameBundle(5, 256);
+		bb = makeBaseFrameBundle(VcaFrameBundle.FRAME_TYPE_PLAY, 256);
 		if(null == bb)
 			return bb;
 		bb.putShort((short) 0x20);
@@ -425,7 +426,7 @@ public class LzMediaThread extends MdaThread{
 	//打包登陆验证命令
 	public ByteBuffer makeChlRespFrameBundle(byte digest[]) throws UnsupportedEncodingException{
 		ByteBuffer bb;
-		bb = makeBaseFrameBundle(13, 256);
+		bb = makeBaseFrameBundle(VcaFrameBundle.FRAME_TYPE_CHAL_RESP, 256);
 		if(null == bb)
 			return bb;
 

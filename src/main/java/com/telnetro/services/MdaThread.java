@@ -136,10 +136,10 @@ public class MdaThread extends Thread {
         {
         	switch(currFrameBundle.getFrameBundleState())
         	{
-        	case 0:
+        	case VcaFrameBundle.FS_NOT_READY:
         		shouldReadMore = true;
         		break;
-        	case 1:
+        	case VcaFrameBundle.FS_READY:
         		return NR_CLOSED;
         	default:
         		shouldParseFrameHead = true;
@@ -189,7 +189,7 @@ public class MdaThread extends Thread {
         
         if(shouldParseFrameHead)
         {
-        	if(vfbDataLeft < 4)
+        	if(vfbDataLeft < BUNDLE_HEARDER_LEN)
         		return NR_NEED_MORE;
         	
         	byte vcaHeaderFlag =vcaFrameBuf.get();
@@ -221,7 +221,7 @@ public class MdaThread extends Thread {
 	//构造base帧
 	public ByteBuffer makeBaseFrameBundle(int type, int capactiy){
 		ByteBuffer bb;	
-		if(capactiy < 4) return null; 
+		if(capactiy < BUNDLE_HEARDER_LEN) return null; 
 		
 		bb = ByteBuffer.allocate(capactiy);	
 		bb.put((byte) 0x24);	

@@ -441,7 +441,7 @@ public class SignalThread extends Thread{
     	if(pbody == null)
     		return;
 
-		currFrameBundle.setFrameBundleState(3);
+		currFrameBundle.setFrameBundleState(FrameBundle.FS_PROCESSED);
 		
 		try{
 			if (currFrameBundle.getMessageId() == 0x9101 || currFrameBundle.getMessageId() == 0x9211){
@@ -647,13 +647,13 @@ public class SignalThread extends Thread{
         if(currFrameBundle != null)
         {
             switch(currFrameBundle.getFrameBundleState()){
-                case 0:
+                case FrameBundle.FS_NOT_READY:
             		bReadMoreData = true;
                 	break;
-                case 1:
+                case FrameBundle.FS_BODY_READY:
             		bReadMoreData = true;
                 	break;
-                case 2:
+                case FrameBundle.FS_SLICE_READY:
             		bReadMoreData = false;
             		bNewBundle = true;
             		bNextSlice = true;
