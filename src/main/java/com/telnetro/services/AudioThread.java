@@ -71,7 +71,7 @@ public class AudioThread {
                     while (mTracking) {
                         try {
                             if ( mInStreamVec.size() > 0 ) {
-                                AudioFrame frame = (AudioFrame)mInStreamVec.firstElement();
+                                AudioFrame frame = mInStreamVec.firstElement();
                                 if ( frame != null ) {
                                     short[] audio_pcm = av.aud_adpcm_decode(frame.getFrameData(), frame.m_nAFrameLen);
                                     track.write(audio_pcm, 0, audio_pcm.length);

@@ -193,7 +193,7 @@ public class MdaThread extends Thread {
         		return NR_NEED_MORE;
         	
         	byte vcaHeaderFlag =vcaFrameBuf.get();
-        	if(vcaHeaderFlag != (byte)0x24){
+        	if(vcaHeaderFlag != 0x24){
         		Log.d("debug","0x24 error!");
         		return ER_WRONG_FRAME;
         	}  

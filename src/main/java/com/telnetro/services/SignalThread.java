@@ -285,7 +285,6 @@ public class SignalThread extends Thread{
  			mchannel = ch.shortValue();
  		mchannel |= (1 << (channel-1));
  		mReplayChannelMap.put(phoneNumber, (int)mchannel);
- 		short mmask = (short) (mchannel);
  		//the request is only sent once all channels of the mask are collected
 		if(mchannel != (mask & 0xff)){
 			return true;
@@ -304,9 +303,9 @@ public class SignalThread extends Thread{
 		bb.put(content[1]); //seriel number
 		bb.put(content[0]); //seriel number
 		
-		bb.putShort((short)mchannel); //video channel mask
+		bb.putShort(mchannel); //video channel mask
 
-		bb.putShort((short) mmask);
+		bb.putShort(mchannel);
 		
 		bb.put((byte)0x00); //video type
 		
@@ -346,13 +345,13 @@ public class SignalThread extends Thread{
 		bb.put(content[1]); //seriel number
 		bb.put(content[0]); //seriel number
 		
-		bb.putShort((short)channel); //video channel mask 
+		bb.putShort(channel); //video channel mask 
 		bb.put(ctrl); //replay method
 		if((ctrl == 0x3) || (ctrl == 0x4))
 			bb.put(mul); //fast or slow times
 		else
 			bb.put((byte)0x0);
-		if(ctrl == (byte)0x5)
+		if(ctrl == 0x5)
 			bb.put(Util.str2Bcd(time));
 		
 		byte check = Util.GetCode(bb.array(), 0, bb.position());
@@ -456,10 +455,10 @@ public class SignalThread extends Thread{
 		    		ip = ip.trim();
 		    	}
 	    		int port = bbuf.getShort();
-	    		port = (int)(port &0xffff);
+	    		port = port &0xffff;
 
 				int tcpPort = bbuf.getShort(); 
-				tcpPort = (int)(tcpPort&0xffff);
+				tcpPort = tcpPort&0xffff;
 			
 				String ph = currFrameBundle.getPhoneNumber();
 
