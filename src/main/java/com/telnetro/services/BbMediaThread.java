@@ -155,28 +155,28 @@ public class BbMediaThread extends MdaThread{
         // Body layout: 2 format bytes, a 2-byte serial, a 6-byte BCD phone number, a channel byte,
         // a type/sub-packet byte and a 12-byte timestamp. A 2-byte length follows, making 26 bytes
         // before the payload.
-        ByteBuffer mFrameBuf = ByteBuffer.wrap(currFrameBundle.getFrameBundleBody());
-        mFrameBuf.order(null);
+        ByteBuffer frameBuf = ByteBuffer.wrap(currFrameBundle.getFrameBundleBody());
+        frameBuf.order(null);
         try {
-            int fmt1 = mFrameBuf.get()&0xff;
-            int fmt2 = mFrameBuf.get()&0xff;
+            int fmt1 = frameBuf.get()&0xff;
+            int fmt2 = frameBuf.get()&0xff;
             byte[] snArray = new byte[2];
-            mFrameBuf.get(snArray);
+            frameBuf.get(snArray);
             byte[] phoneNum = new byte[6];
-            mFrameBuf.get(phoneNum);
+            frameBuf.get(phoneNum);
             //第五步解析终端ID
             String phoneNumber = Util.bcd2Str(phoneNum);
             //第六步解析通道ID
-            byte channelId = mFrameBuf.get();
-            byte newtype = mFrameBuf.get();
-            byte type = Util.byteHigh(newtype);
-            byte divids = Util.byteLow(newtype);
+            byte channelId = frameBuf.get();
+            byte typeAndSubPacket = frameBuf.get();
+            byte type = Util.byteHigh(typeAndSubPacket);
+            byte subPacket = Util.byteLow(typeAndSubPacket);
             byte[] timestamp = new byte[12];//时间戳
-            mFrameBuf.get(timestamp);
+            frameBuf.get(timestamp);
             //第十步解析负载数据长度
             byte[] lenArray = new byte[2];
-            lenArray[0] = mFrameBuf.get();
-            lenArray[1] = mFrameBuf.get();
+            lenArray[0] = frameBuf.get();
+            lenArray[1] = frameBuf.get();
             short len = Util.byte2Short(lenArray);
             // -32768 cannot be negated in a short. It stays negative and is dropped by the audio
             // branch.
@@ -193,7 +193,7 @@ public class BbMediaThread extends MdaThread{
             {
                 if(render==null)
                     return 0;
-                byte[] cbuf = mFrameBuf.array();
+                byte[] cbuf = frameBuf.array();
                 // The decoder is sized from the first video bundle, with the whole body array
                 // passed in. The result must have the form "width|height".
                 if(render.mAvHandle == 0 && cbuf!=null && cbuf.length>10)
@@ -214,10 +214,10 @@ public class BbMediaThread extends MdaThread{
                 // A sub-packet value of 0 or 2 ends a picture: it is drawn and saved, and the
                 // buffer is reset.
                 int remain = 65536 - render.mVideoCombineBufSize;
-                remain = mFrameBuf.remaining()<remain?mFrameBuf.remaining():remain;
-                mFrameBuf.get(render.mVideoCombineBuf, render.mVideoCombineBufSize, remain);
+                remain = frameBuf.remaining()<remain?frameBuf.remaining():remain;
+                frameBuf.get(render.mVideoCombineBuf, render.mVideoCombineBufSize, remain);
                 render.mVideoCombineBufSize += remain;
-                if(divids==0||divids==2)
+                if(subPacket==0||subPacket==2)
                 {
                     render.drawPic();
                     render.saveVideo();
@@ -231,7 +231,7 @@ public class BbMediaThread extends MdaThread{
                     AudioFrame audioFrame = new AudioFrame(MediaFrame.AUDIO_FRAME_ADPCM);
                     audioFrame.m_nAFrameLen = len;
                     audioFrame.m_data = new byte[len];
-                    mFrameBuf.get(audioFrame.m_data, 0, len);
+                    frameBuf.get(audioFrame.m_data, 0, len);
                     if(mAudioInFrameVec!=null)
                         mAudioInFrameVec.addElement(audioFrame);
                 }
@@ -348,8 +348,8 @@ public class BbMediaThread extends MdaThread{
     public void mediaControl() {
         // Example: a video mask of 0x03 and an audio mask of 0x00 give ".../<phone>.03.00.lenz".
         // The URL follows a 2-byte length, and only the position() bytes filled so far are sent.
-        ByteBuffer yyb = makeBaseFrameBundle(100, 512);
-        if (yyb != null) {
+        ByteBuffer bb = makeBaseFrameBundle(100, 512);
+        if (bb != null) {
             String url = "";
             if (mPlayHistory) {
                 url = String.format("http://%s:%d/%s.%02x.%02x.lenz_His", serverAddr, serverPort, mPhoneNumber, mVideoChannelId, mAudioChannelId);
@@ -357,10 +357,10 @@ public class BbMediaThread extends MdaThread{
                 url = String.format("http://%s:%d/%s.%02x.%02x.lenz", serverAddr, serverPort, mPhoneNumber, mVideoChannelId, mAudioChannelId);
             }
             android.util.Log.d("debug",url);
-            byte[] urlString = url.getBytes();
-            yyb.putShort((short) (urlString.length));
-            yyb.put(urlString);
-            sendData(yyb.array(), yyb.position());
+            byte[] urlBytes = url.getBytes();
+            bb.putShort((short) (urlBytes.length));
+            bb.put(urlBytes);
+            sendData(bb.array(), bb.position());
         }
     }
     @Override

@@ -281,15 +281,15 @@ public class LzMediaThread extends MdaThread{
 				}else if(videoIBP == 'A'){
 			    	frameBuf.get(typesz, 0, 4);
 				    if(typesz[2] == 'a' && typesz[3] == 'b'){//process audio
-				    	AudioFrame mCurrAudioFrame = new AudioFrame(MediaFrame.AUDIO_FRAME_ADPCM);
-				    	mCurrAudioFrame.m_nAFrameLen = frameBuf.getShort();		
-			    		mCurrAudioFrame.m_nASamRate = frameBuf.getShort();
-			    		mCurrAudioFrame.m_lAPts = frameBuf.getLong(); 
-			    		mCurrAudioFrame.m_data = new byte[mCurrAudioFrame.m_nAFrameLen];
-			    		frameBuf.get(mCurrAudioFrame.m_data, 0, mCurrAudioFrame.m_nAFrameLen);
+				    	AudioFrame audioFrame = new AudioFrame(MediaFrame.AUDIO_FRAME_ADPCM);
+				    	audioFrame.m_nAFrameLen = frameBuf.getShort();		
+			    		audioFrame.m_nASamRate = frameBuf.getShort();
+			    		audioFrame.m_lAPts = frameBuf.getLong(); 
+			    		audioFrame.m_data = new byte[audioFrame.m_nAFrameLen];
+			    		frameBuf.get(audioFrame.m_data, 0, audioFrame.m_nAFrameLen);
 			    		
 				    	if(null != mAudioInFrameVec){
-				    		mAudioInFrameVec.addElement(mCurrAudioFrame);
+				    		mAudioInFrameVec.addElement(audioFrame);
 				    	}
 				    }
 			    }
@@ -362,7 +362,7 @@ public class LzMediaThread extends MdaThread{
 		if(null == bb)
 			return bb;
 		
-		String ippppp = "192.168.1.1";
+		String localIp = "192.168.1.1";
 		int cct_buf_len = 512 ;
 		//填写其他业务数据
 		ByteBuffer cct_buf;
@@ -374,7 +374,7 @@ public class LzMediaThread extends MdaThread{
 		cct_in.append("Ver:111\r\n");
 		cct_in.append("Lang:1\r\n");
 		cct_in.append("LocalIp:");
-		cct_in.append(ippppp);
+		cct_in.append(localIp);
 		cct_in.append("\r\n");
 		cct_in.append("\r\n");
 		try {

@@ -176,9 +176,9 @@ public class Render {
 					if (mRemoteView != null) {
 						// Detach the view from any earlier parent before adding it, since addView
 						// throws for a view that already has one.
-						ViewParent tmp = mRemoteView.getParent();
-						if (tmp != null && tmp instanceof ViewGroup) {
-							ViewGroup vg = (ViewGroup) tmp;
+						ViewParent parent = mRemoteView.getParent();
+						if (parent != null && parent instanceof ViewGroup) {
+							ViewGroup vg = (ViewGroup) parent;
 							vg.removeView(mRemoteView);
 						}
 						mVideoRegion.removeAllViews();
@@ -302,9 +302,9 @@ public class Render {
 
 	private void playShutterSound() {
 		MediaPlayer mp;
-		AudioManager mAudioManager = (AudioManager) mContext
+		AudioManager audioManager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
-		int v = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		int v = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		// The shutter sound plays only when notification volume is above zero.
 		if (v != 0) {
 			mp = MediaPlayer.create(mContext, Uri
