@@ -787,8 +787,8 @@ public class SignalThread extends Thread{
 			vcaCtrlMsg.setIp(serverAddr);
 			vcaCtrlMsg.setPort(serverPort);
 		
-			int xRc = initSockAndStream();
-			if (xRc != 0){
+			int connectResult = initSockAndStream();
+			if (connectResult != 0){
 				vcaCtrlMsg.setErrNo(1001);//connection failure
 				msg.what = 0;
 		 		msg.obj = vcaCtrlMsg;
