@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.telnetro.models.AudioFrame;
 import com.telnetro.models.MediaFrame;
 import com.telnetro.models.VcaCtrlMsg;
+import com.telnetro.models.VcaFrameBundle;
 import com.telnetro.models.VideoFrame;
 import com.telnetro.utils.Log;
 
@@ -177,7 +178,7 @@ public class LzMediaThread extends MdaThread{
 		if(currFrameBundle == null) return 0;
 		
 		// mark the bundle as handled
-		currFrameBundle.setFrameBundleState(2);
+		currFrameBundle.setFrameBundleState(VcaFrameBundle.FS_PROCESSED);
 		
 		if(currFrameBundle.isMediaFrameBundle()) 
 			return processVcaMediaFrameBundle();
@@ -199,14 +200,14 @@ public class LzMediaThread extends MdaThread{
 		{
 			switch(currFrameBundle.getFrameBundleType())
 			{
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 0x27:
-			case 0x28:
-			case 0x29:
-			case 0x2a:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH1:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH2:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH3:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH4:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH5:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH6:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH7:
+			case VcaFrameBundle.FRAME_TYPE_VIDEO_CH8:
 				int frameInfo = 0;
 				int videoIBP = 0;
 				byte[] typesz = new byte[4];
@@ -280,15 +281,15 @@ public class LzMediaThread extends MdaThread{
 				}else if(videoIBP == 'A'){
 			    	frameBuf.get(typesz, 0, 4);
 				    if(typesz[2] == 'a' && typesz[3] == 'b'){//process audio
-				    	AudioFrame mCurrAudioFrame = new AudioFrame(MediaFrame.AUDIO_FRAME_ADPCM);
-				    	mCurrAudioFrame.m_nAFrameLen = frameBuf.getShort();		
-			    		mCurrAudioFrame.m_nASamRate = frameBuf.getShort();
-			    		mCurrAudioFrame.m_lAPts = frameBuf.getLong(); 
-			    		mCurrAudioFrame.m_data = new byte[mCurrAudioFrame.m_nAFrameLen];
-			    		frameBuf.get(mCurrAudioFrame.m_data, 0, mCurrAudioFrame.m_nAFrameLen);
+				    	AudioFrame audioFrame = new AudioFrame(MediaFrame.AUDIO_FRAME_ADPCM);
+				    	audioFrame.m_nAFrameLen = frameBuf.getShort();		
+			    		audioFrame.m_nASamRate = frameBuf.getShort();
+			    		audioFrame.m_lAPts = frameBuf.getLong(); 
+			    		audioFrame.m_data = new byte[audioFrame.m_nAFrameLen];
+			    		frameBuf.get(audioFrame.m_data, 0, audioFrame.m_nAFrameLen);
 			    		
 				    	if(null != mAudioInFrameVec){
-				    		mAudioInFrameVec.addElement(mCurrAudioFrame);
+				    		mAudioInFrameVec.addElement(audioFrame);
 				    	}
 				    }
 			    }
@@ -317,7 +318,7 @@ public class LzMediaThread extends MdaThread{
 			ByteBuffer bb;
 			switch(currFrameBundle.getFrameBundleType())
 			{
-			case 12: // challenge: answer with MD5(challenge + password)
+			case VcaFrameBundle.FRAME_TYPE_CHAL_REQ: // challenge: answer with MD5(challenge + password)
 				if(null != frameBuf){
 					byte vca_des[] = new byte[255];
 					frameBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -349,7 +350,7 @@ public class LzMediaThread extends MdaThread{
 		}
 		catch(Exception e)
 		{
-			ret = -1;
+			ret = ER_SYSTEM_EXCEPTION;
 		}
 		return ret;
 	}
@@ -357,11 +358,11 @@ public class LzMediaThread extends MdaThread{
 	//打包开启的底层命令数据帧
 	public ByteBuffer makeLoginFrameBundle(){
 		ByteBuffer bb;
-		bb = makeBaseFrameBundle(4, 512);
+		bb = makeBaseFrameBundle(VcaFrameBundle.FRAME_TYPE_CONNRGST, 512);
 		if(null == bb)
 			return bb;
 		
-		String ippppp = "192.168.1.1";
+		String localIp = "192.168.1.1";
 		int cct_buf_len = 512 ;
 		//填写其他业务数据
 		ByteBuffer cct_buf;
@@ -373,7 +374,7 @@ public class LzMediaThread extends MdaThread{
 		cct_in.append("Ver:111\r\n");
 		cct_in.append("Lang:1\r\n");
 		cct_in.append("LocalIp:");
-		cct_in.append(ippppp);
+		cct_in.append(localIp);
 		cct_in.append("\r\n");
 		cct_in.append("\r\n");
 		try {
@@ -392,7 +393,7 @@ public class LzMediaThread extends MdaThread{
 	public ByteBuffer makePlayVideoBundle()
 	{
 		ByteBuffer bb;
-		bb = makeBaseFrameBundle(5, 256);
+		bb = makeBaseFrameBundle(VcaFrameBundle.FRAME_TYPE_PLAY, 256);
 		if(null == bb)
 			return bb;
 		bb.putShort((short) 0x20);
@@ -425,7 +426,7 @@ public class LzMediaThread extends MdaThread{
 	//打包登陆验证命令
 	public ByteBuffer makeChlRespFrameBundle(byte digest[]) throws UnsupportedEncodingException{
 		ByteBuffer bb;
-		bb = makeBaseFrameBundle(13, 256);
+		bb = makeBaseFrameBundle(VcaFrameBundle.FRAME_TYPE_CHAL_RESP, 256);
 		if(null == bb)
 			return bb;
 
